@@ -14,6 +14,6 @@ enum class DirectCallUserRole: Serializable {
      * value.
      */
     override fun toString(): String {
-        return "dc_" + super.toString().toLowerCase()
+        return "dc_" + super.toString().lowercase()
     }
 }

@@ -177,7 +177,7 @@ object SendBirdCall {
     @Synchronized internal fun getInstance(): SendBirdCallMain {
         return _instance ?: run {
             Logger.e("[SendBirdCall] SendBirdCall instance hasn't been initialized. Try init().")
-            throw SendBirdException.getInitRuntimeException()
+            throw SendBirdException.initRuntimeException
         }
     }
     
@@ -216,10 +216,10 @@ object SendBirdCall {
         // Re-initialize for a different app id while keeping the registered listeners
         if (applicationId != appId) {
             _instance?.let { sendBirdCall ->
-                val sendBirdCallListeners = sendBirdCall.sendBirdCallListeners
+                val sendBirdCallListeners = sendBirdCall.getSendBirdCallListeners()
                 // The new app id is stored before deauthenticate() and init() run.
                 applicationId = appId
-                sendBirdCall.deauthenticate()
+                sendBirdCall.deauthenticate(handler = null)
                 sendBirdCall.init(context, appId)
     
                 // Re-added after init() under their original identifiers, so they are attached to
@@ -337,7 +337,7 @@ object SendBirdCall {
     fun createDirectCallLogListQuery(params: DirectCallLogListQuery.Params): DirectCallLogListQuery {
         Logger.i("[SendBirdCall] createDirectCallLogListQuery()")
         // Declared non-null. Before init, getInstance() throws the init runtime exception.
-        return getInstance()?.createDirectCallLogListQuery(params) ?: throw SendBirdException.getInitRuntimeException()
+        return getInstance()?.createDirectCallLogListQuery(params) ?: throw SendBirdException.initRuntimeException
     }
 
     @JvmStatic
@@ -401,6 +401,6 @@ object SendBirdCall {
     @JvmStatic
     fun createRoomListQuery(params: RoomListQuery.Params): RoomListQuery {
         Logger.i("[SendBirdCall] createRoomListQuery(params: $params)")
-        return getInstance()?.createRoomListQuery(params) ?: throw SendBirdException.getInitRuntimeException()
+        return getInstance()?.createRoomListQuery(params) ?: throw SendBirdException.initRuntimeException
     }
 }

@@ -159,13 +159,13 @@ internal class SendBirdCallMain(
         return callManager.getCall(callId)
     }
 
-    private fun getApiHost(appId: String) = when (server) {
+    private fun getApiHost(appId: String) = System.getProperty("calls.api.host") ?: when (server) {
         Server.DEV -> "https://api-${appId}.calls-dev.sendbirdtest.com"
         Server.STAGING -> "https://api-${appId}.calls-stg.sendbirdtest.com"
         else -> "https://api-${appId}.calls.sendbird.com"
     }
 
-    private fun getWsHost(appId: String) = when (server) {
+    private fun getWsHost(appId: String) = System.getProperty("calls.ws.host") ?: when (server) {
         Server.DEV -> "wss://ws-${appId}.calls-dev.sendbirdtest.com"
         Server.STAGING -> "wss://ws-${appId}.calls-stg.sendbirdtest.com"
         else -> "wss://ws-${appId}.calls.sendbird.com"
@@ -184,7 +184,7 @@ internal class SendBirdCallMain(
     }
 
     internal fun setApiOnlyMode(enable: Boolean) {
-        (commandSender as CommandRouter).setApiOnlyMode(enable)
+        (commandSender as CommandRouter).isApiOnlyMode = enable
     }
 
     internal fun createRoom(params: RoomParams, handler: RoomHandler?) {

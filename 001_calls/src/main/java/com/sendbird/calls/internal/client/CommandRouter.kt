@@ -64,7 +64,7 @@ internal open class CommandRouter : CommandSender {
 
     private fun setWebSocketClient(value: WebSocketClient) {
         webSocketClient = value
-        webSocketClient?.setWebSocketEventListener(webSocketEventListener)
+        webSocketClient?.webSocketEventListener = webSocketEventListener
     }
 
     /**
@@ -165,8 +165,8 @@ internal open class CommandRouter : CommandSender {
 
     override fun setSessionToken(sessionToken: String) {
         Logger.v("[CommandRouter] setSessionToken()")
-        apiClient?.setSessionToken(sessionToken)
-        webSocketClient?.setSessionToken(sessionToken)
+        apiClient?.sessionToken = sessionToken
+        webSocketClient?.sessionToken = sessionToken
     }
 
     override fun destroy() {
@@ -200,7 +200,7 @@ internal open class CommandRouter : CommandSender {
                     // One SequenceManager is created lazily per identifier and kept for the
                     // router's lifetime.
                     sequenceManager = SequenceManager()
-                    sequenceManager.setListener { sequential: Sequential ->
+                    sequenceManager.listener = { sequential: Sequential ->
                         route(
                             sequential as Command,
                             null,

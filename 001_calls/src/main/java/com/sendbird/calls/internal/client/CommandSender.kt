@@ -10,7 +10,7 @@ import com.sendbird.calls.internal.command.Request
 internal interface CommandSender {
     fun send(
         request: Request,
-        handler: ((command: Command?, e: SendBirdException?) -> Unit)?,
+        handler: ((command: Command?, e: SendBirdException?) -> Unit)? = null,
     )
 
     /**

@@ -11,7 +11,7 @@ import java.util.Collections
  */
 internal class EventDeDuplicator(private val context: Context?) {
     private val messageIds: MutableSet<String> = if (context != null) {
-        val savedMessageIds = PrefManager.getInstance(context).messageIds
+        val savedMessageIds = PrefManager.getInstance(context).getMessageIds()
         if (savedMessageIds != null) {
             // LinkedHashSet keeps insertion order, so the iterator's first element is the oldest
             // id, which eviction relies on.
@@ -51,7 +51,7 @@ internal class EventDeDuplicator(private val context: Context?) {
 
         // The whole set is written back on every call, including when the id was already present.
         if (context != null) {
-            PrefManager.getInstance(context).messageIds = messageIds
+            PrefManager.getInstance(context).setMessageIds(messageIds)
         }
 
         Logger.v("[EventDeDuplicator] isProcessed() => $processed")

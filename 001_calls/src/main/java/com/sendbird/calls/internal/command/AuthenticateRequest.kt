@@ -3,7 +3,7 @@ package com.sendbird.calls.internal.command
 import com.sendbird.calls.internal.util.urlEncodeUTF8
 import com.sendbird.calls.shadow.com.google.gson.JsonObject
 
-class AuthenticateRequest(
+internal class AuthenticateRequest(
     private val appId: String,
     private val userId: String,
     private val accessToken: String?,

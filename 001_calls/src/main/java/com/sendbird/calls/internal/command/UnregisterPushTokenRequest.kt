@@ -1,5 +1,6 @@
 package com.sendbird.calls.internal.command
 
+import com.sendbird.calls.internal.command.ApiRequest.HttpRequestMethod
 import com.sendbird.calls.internal.util.getEmptyJson
 import com.sendbird.calls.internal.util.urlEncodeUTF8
 

@@ -1,5 +1,6 @@
 package com.sendbird.calls.internal.command
 
+import com.sendbird.calls.internal.command.ApiRequest.HttpRequestMethod
 import com.sendbird.calls.internal.util.LogCollector
 import com.sendbird.calls.shadow.com.google.gson.JsonArray
 import com.sendbird.calls.shadow.com.google.gson.JsonObject

@@ -15,12 +15,12 @@ import java.math.BigInteger
  * since previousAudioStat.
  */
 internal class AudioStat(stats: Map<String, RTCStats>, previousAudioStat: AudioStat?) {
-    private var codec: String? = getCodec(stats, false)
+    private var codec: String? = stats.getCodec(false)
     /**
      * WebRTC reports jitter in seconds. It is stored as whole milliseconds, so 0.0125 becomes 12.
      * jitterCount is 1 only when a value exists, and it weights later averaging.
      */
-    private var jitter: Int? = (getMember(stats, "RTCInboundRTPAudioStream", "jitter") as Double?)?.let { (it * 1000).toInt() }; private var jitterCount = if (jitter == null) {
+    private var jitter: Int? = stats.getMember<Double>("RTCInboundRTPAudioStream", "jitter")?.let { (it * 1000).toInt() }; private var jitterCount = if (jitter == null) {
         0
     } else {
         1
@@ -28,10 +28,10 @@ internal class AudioStat(stats: Map<String, RTCStats>, previousAudioStat: AudioS
     /**
      * A delta of the cumulative counter against the previous sample.
      */
-    private var totalPacketsLost: Int? = getMember(stats, "RTCInboundRTPAudioStream", "packetsLost") as Int?; private var packetsLost: Int? = totalPacketsLost?.safeMinus( previousAudioStat?.totalPacketsLost )
-    private var totalPacketsReceived: Long? = getMember(stats, "RTCInboundRTPAudioStream", "packetsReceived") as Long?; private var packetsReceived: Long? = totalPacketsReceived?.safeMinus( previousAudioStat?.totalPacketsReceived )
-    private var totalPacketsSent: Long? = getMember(stats, "RTCOutboundRTPAudioStream", "packetsSent") as Long?
-    private var retransmittedPacketsSent: BigInteger? = getMember(stats, "RTCOutboundRTPAudioStream", "retransmittedPacketsSent") as BigInteger?; private var rtt: Int? = (getMember(stats, "RTCRemoteInboundRtpAudioStream", "roundTripTime") as Double?)?.let { (it * 1000).toInt() }; private var rttCount = if (rtt == null) {
+    private var totalPacketsLost: Int? = stats.getMember<Int>("RTCInboundRTPAudioStream", "packetsLost"); private var packetsLost: Int? = totalPacketsLost?.safeMinus( previousAudioStat?.totalPacketsLost )
+    private var totalPacketsReceived: Long? = stats.getMember<Long>("RTCInboundRTPAudioStream", "packetsReceived"); private var packetsReceived: Long? = totalPacketsReceived?.safeMinus( previousAudioStat?.totalPacketsReceived )
+    private var totalPacketsSent: Long? = stats.getMember<Long>("RTCOutboundRTPAudioStream", "packetsSent")
+    private var retransmittedPacketsSent: BigInteger? = stats.getMember<BigInteger>("RTCOutboundRTPAudioStream", "retransmittedPacketsSent"); private var rtt: Int? = stats.getMember<Double>("RTCRemoteInboundRtpAudioStream", "roundTripTime")?.let { (it * 1000).toInt() }; private var rttCount = if (rtt == null) {
         0
     } else {
         1

@@ -37,7 +37,7 @@ internal class CommonStat(
         transportInfo = stats.getTransportInfo()
         // An empty string, not null, when no selected transport with a local candidate was found.
         networkType = transportInfo?.networkType ?: ""
-        appId = SendBirdCall.getApplicationId()
+        appId = SendBirdCall.applicationId
         this.callId = callId
         this.role = role
         this.isVideoCall = isVideoCall

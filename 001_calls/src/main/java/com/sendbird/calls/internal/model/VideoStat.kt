@@ -125,7 +125,7 @@ internal class VideoStat(
      * Other members are read from the stats map by stats type and member name. Each one is null
      * when that entry or member is missing.
      */
-    var codec: String? = getCodec(stats, true)
+    var codec: String? = stats.getCodec(true)
 
     var firCount: Long? = stats.getMember(STREAM_TYPE_INBOUND_RTP_VIDEO_STREAM, MEMBER_FIR_COUNT)
     var pliCount: Long? = stats.getMember(STREAM_TYPE_INBOUND_RTP_VIDEO_STREAM, MEMBER_PLI_COUNT)

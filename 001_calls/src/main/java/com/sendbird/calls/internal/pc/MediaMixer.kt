@@ -30,7 +30,7 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
 
         // Every encoder reports to this mixer, and the muxer needs one track per encoder before it
         // can start.
-        mediaEncoders.forEach { mediaEncoder -> mediaEncoder.listener = this }
+        mediaEncoders.forEach { mediaEncoder -> mediaEncoder.setListener(this) }
         this.numberOfEncodes = mediaEncoders.size
 
         Logger.v("[$TAG] ${mediaEncoders.map { it.type }.toList()} filePath: $filePath")

@@ -50,7 +50,7 @@ internal class AudioMcuParticipantManager(
 
     override fun onLocalParticipantEntered(participant: LocalParticipant) {
         Logger.v("[$TAG] onLocalParticipantEntered(participantId: ${participant.participantId})")
-        participant.setParticipantAction(this)
+        participant.participantAction = this
         // The endpoint is created when the local participant enters. Device and mute calls have
         // nothing to act on before this.
         endpoint = Endpoint(roomContext, Direction.SEND_RECV, Direction.NONE, false, participant.isAudioEnabled, false)
@@ -59,7 +59,7 @@ internal class AudioMcuParticipantManager(
 
     override fun onLocalParticipantExited(participant: LocalParticipant) {
         Logger.v("[$TAG] onLocalParticipantExited(participantId: ${participant.participantId})")
-        participant.setParticipantAction(null)
+        participant.participantAction = null
         endpoint?.close(false)
         // After exit, the device getters return null or an empty set, and the mute calls return
         // false.
@@ -68,17 +68,17 @@ internal class AudioMcuParticipantManager(
 
     override fun onRemoteParticipantEntered(participant: RemoteParticipant) {
         Logger.v("[$TAG] onRemoteParticipantEntered(participantId: ${participant.participantId})")
-        participant.setParticipantAction(this)
+        participant.participantAction = this
     }
 
     override fun onRemoteParticipantExited(participant: RemoteParticipant) {
         Logger.v("[$TAG] onRemoteParticipantExited(participantId: ${participant.participantId})")
-        participant.setParticipantAction(null)
+        participant.participantAction = null
     }
 
     override fun onRemoteParticipantConnected(participant: RemoteParticipant) {
         Logger.v("[$TAG] onRemoteParticipantConnected(participantId: ${participant.participantId})")
-        participant.setParticipantAction(this)
+        participant.participantAction = this
     }
 
     override fun setVideoView(participantId: String, isLocal: Boolean, videoView: SendBirdVideoView?) {

@@ -38,7 +38,7 @@ internal class FullMeshParticipantManager(
     init {
         // Remotes that are already CONNECTED when this manager is built get their receive
         // endpoints here, the same way a later connection would.
-        roomContext.participantCollection.remoteParticipants.let { remoteParticipants ->
+        roomContext.participantCollection.getRemoteParticipants().let { remoteParticipants ->
             Logger.v("[$TAG] init() participant size: ${remoteParticipants.size}")
             remoteParticipants.forEach { remoteParticipant ->
                 if (remoteParticipant.state == ParticipantState.CONNECTED) {
@@ -48,10 +48,10 @@ internal class FullMeshParticipantManager(
         }
     }
 
-    override fun getCurrentAudioDevice() = sendEndpoint?.peerConnectionClient?.getCurrentAudioDevice()
+    override fun getCurrentAudioDevice() = sendEndpoint?.peerConnectionClient?.currentAudioDevice
 
     override fun getAvailableAudioDevices(): Set<AudioDevice> =
-        sendEndpoint?.peerConnectionClient?.getAvailableAudioDevices() ?: emptySet()
+        sendEndpoint?.peerConnectionClient?.availableAudioDevices ?: emptySet()
 
     override fun selectAudioDevice(audioDevice: AudioDevice, handler: CompletionHandler?) {
         // No send endpoint counts as a failed selection and is reported to the handler as error
@@ -274,7 +274,7 @@ internal class FullMeshParticipantManager(
      * the local stream is sent at 480p.
      */
     private val resolution: Resolution
-        get() = when (roomContext.participantCollection.remoteParticipants.run {
+        get() = when (roomContext.participantCollection.getRemoteParticipants().run {
             // number of connected remote participants
             with(filter { it.state == ParticipantState.CONNECTED } ) {
                 size

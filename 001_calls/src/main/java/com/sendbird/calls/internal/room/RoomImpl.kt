@@ -74,9 +74,9 @@ internal class RoomImpl(
     override val participants: List<Participant>
         get() = participantCollection.getParticipants()
     override val currentAudioDevice: AudioDevice?
-        get() = participantManager?.currentAudioDevice
+        get() = participantManager?.getCurrentAudioDevice()
     override val availableAudioDevices: Set<AudioDevice>
-        get() = participantManager?.availableAudioDevices ?: emptySet()
+        get() = participantManager?.getAvailableAudioDevices() ?: emptySet()
     override val customItems: Map<String, String>
         get() = _customItems?.toMap() ?: emptyMap()
 
@@ -487,7 +487,7 @@ internal class RoomImpl(
         // ALIVE_RETRY_COUNT (8) failures in a row the local participant is exited with an error,
         // which takes at least 35 s, from the 1st to the 8th tick. Code 1400126 is handled as the
         // room being deleted, and code 1400121 exits at once without waiting for retries.
-        aliveTimer = timer(name = "AliveTimer", daemon = false).apply {
+        aliveTimer = Timer("AliveTimer", false).apply {
             schedule(
                 delay = 0L,
                 period = ALIVE_INTERVAL

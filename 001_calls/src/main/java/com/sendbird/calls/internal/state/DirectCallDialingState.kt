@@ -15,7 +15,7 @@ internal class DirectCallDialingState : DirectCallState() {
 
     init {
         // Seconds to milliseconds, e.g. a 60 s ringing timeout gives 60000.
-        this.stateTimerDelay = SendBirdCall.Options.ringingTimeoutSec * 1000 // ms
+        this.stateTimerDelay = SendBirdCall.Options.ringingTimeoutSec * 1000L // ms
     }
 
     override fun onCreate(context: DirectCallStateManager) {

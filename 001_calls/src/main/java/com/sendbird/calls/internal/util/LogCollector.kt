@@ -8,7 +8,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class LogCollector(
+internal class LogCollector(
     private val commandSender: CommandSender
 ) {
 
