@@ -151,7 +151,7 @@ internal class FullMeshParticipantManager(
                     callback = { e ->
                         if (e != null) {
                             Logger.e("[$TAG] failed to attach remote participant[${participant.participantId}]'s stream: $e")
-                        }
+                        } else listener?.onAttached(participant)
                     }
                 )
             }
@@ -169,7 +169,7 @@ internal class FullMeshParticipantManager(
                         callback = { e ->
                             if (e != null) {
                                 Logger.e("[$TAG] failed to attach remote participant[${participant.participantId}]'s stream: $e")
-                            }
+                            } else listener?.onAttached(participant)
                         }
                     )
                 }

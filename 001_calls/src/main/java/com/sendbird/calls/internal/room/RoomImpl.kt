@@ -6,6 +6,7 @@ import com.sendbird.calls.AudioDevice
 import com.sendbird.calls.EnterParams
 import com.sendbird.calls.LocalParticipant
 import com.sendbird.calls.Participant
+import com.sendbird.calls.ParticipantState
 import com.sendbird.calls.RemoteParticipant
 import com.sendbird.calls.RoomListener
 import com.sendbird.calls.RoomState
@@ -209,7 +210,7 @@ internal class RoomImpl(
                 }
                 SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, e) }
             } else {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e) }
             }
         }
     }
@@ -227,7 +228,7 @@ internal class RoomImpl(
                 }
                 SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, null) }
             } else {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e) }
             }
         }
     }
@@ -244,7 +245,7 @@ internal class RoomImpl(
                 }
                 SendBirdCall.runOnThreadOption { handler?.onResult(result, null, null) }
             } else {
-                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e) }
             }
         }
     }
@@ -367,14 +368,17 @@ internal class RoomImpl(
                 if (inserted == null) {
                     val updatedParticipant = participantCollection.updateRemoteParticipant(participant) ?: return@forEach
                     removedParticipants.removeIfExists { it.participantId == updatedParticipant.participantId }
+                    if (updatedParticipant.state == ParticipantState.CONNECTED) participantManager?.onRemoteParticipantConnected(updatedParticipant)
                 } else {
+                    participantManager?.onRemoteParticipantEntered(inserted)
+                    if (inserted.state == ParticipantState.CONNECTED) participantManager?.onRemoteParticipantConnected(inserted)
                     dispatchParticipantEvent(ParticipantEventType.ENTERED, inserted)
                 }
             }
         }
         removedParticipants.forEach {
             val removed = participantCollection.removeRemoteParticipant(it) ?: return@forEach
-            dispatchParticipantEvent(ParticipantEventType.EXITED, removed)
+            onRemoteParticipantExited(removed)
         }
     }
 

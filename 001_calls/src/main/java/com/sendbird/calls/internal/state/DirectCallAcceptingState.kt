@@ -20,7 +20,7 @@ internal class DirectCallAcceptingState(
     override val stateName: String = DirectCallAcceptingState::class.java.simpleName
 
     override fun onCreate(context: DirectCallStateManager) {
-        context.directCall.callOptions = context.directCall.activePeerConnectionClient
+        context.directCall.applyCallOptions(context.directCall.activePeerConnectionClient)
         // The TURN credential given at construction, possibly null, becomes the peer connection
         // configuration.
         context.directCall.peerConnectionClientConfiguration = this.turnCredential

@@ -33,8 +33,8 @@ internal class DirectCallStateManager(val directCall: DirectCallImpl, currentSta
         private set
 
     private val singleThreadExecutor = Executors.newSingleThreadExecutor()
-    private var stateTimer: Timer? = Timer()
-    private var connectionTimer: Timer? = Timer()
+    private var stateTimer: Timer? = null
+    private var connectionTimer: Timer? = null
 
     fun onCreate() {
         currentState.onCreate(this)
@@ -95,6 +95,12 @@ internal class DirectCallStateManager(val directCall: DirectCallImpl, currentSta
         Logger.v("${tag()}[${currentState.stateName}] => stopConnectionTimer()")
         connectionTimer?.cancel()
         connectionTimer = null
+    }
+
+    fun destroy() {
+        stopStateTimer()
+        stopConnectionTimer()
+        singleThreadExecutor.shutdown()
     }
 
     @JvmOverloads

@@ -73,6 +73,7 @@ internal class EndpointOfferingState(
                     return@send
                 }
             }
+            if (context.currentState !== this) return@send
             // Keeping the returned id makes the next offer, such as a reconnect, send an update
             // for this endpoint instead of creating another.
             context.endpoint.endpointId = endpointId

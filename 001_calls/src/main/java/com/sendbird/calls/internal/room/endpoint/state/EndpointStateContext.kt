@@ -52,6 +52,7 @@ internal class EndpointStateContext(
         Logger.e("[EndpointStateContext] onConnectionFailed() currentState: ${currentState.stateName}")
 
         execute {
+            if (currentState is EndpointClosingState) return@execute
             currentState = EndpointIdleState(this)
             // Resetting to idle with a new peer connection lets the retry go through offering
             // again, with isReconnecting set to true.

@@ -1,0 +1,8 @@
+package com.sendbird.calls
+
+enum class AudioDevice {
+    SPEAKERPHONE,
+    WIRED_HEADSET,
+    EARPIECE,
+    BLUETOOTH
+}

@@ -1,0 +1,3 @@
+package com.sendbird.calls
+
+class SendBirdChatOptions

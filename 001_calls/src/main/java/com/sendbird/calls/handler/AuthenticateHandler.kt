@@ -1,0 +1,8 @@
+package com.sendbird.calls.handler
+
+import com.sendbird.calls.SendBirdException
+import com.sendbird.calls.User
+
+fun interface AuthenticateHandler {
+    fun onResult(user: User?, e: SendBirdException?)
+}

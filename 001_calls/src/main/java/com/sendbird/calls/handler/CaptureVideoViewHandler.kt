@@ -1,0 +1,8 @@
+package com.sendbird.calls.handler
+
+import android.graphics.Bitmap
+import com.sendbird.calls.SendBirdException
+
+fun interface CaptureVideoViewHandler {
+    fun onResult(bitmap: Bitmap?, e: SendBirdException?)
+}

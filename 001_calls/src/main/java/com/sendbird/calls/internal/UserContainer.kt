@@ -1,0 +1,7 @@
+package com.sendbird.calls.internal
+
+import com.sendbird.calls.User
+
+internal interface UserContainer {
+    val currentUser: User?
+}

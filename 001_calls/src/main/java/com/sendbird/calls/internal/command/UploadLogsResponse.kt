@@ -1,0 +1,3 @@
+package com.sendbird.calls.internal.command
+
+internal class UploadLogsResponse : ApiResponse

@@ -1,0 +1,9 @@
+package com.sendbird.calls.internal.command.directcall
+
+import com.sendbird.calls.internal.model.Candidate
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+internal class CandidatePushCommand : SignalingPushCommand() {
+    @SerializedName("candidate")
+    val candidate: Candidate? = null
+}

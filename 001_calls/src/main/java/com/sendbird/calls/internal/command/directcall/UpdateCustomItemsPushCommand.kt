@@ -1,0 +1,17 @@
+package com.sendbird.calls.internal.command.directcall
+
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+internal class UpdateCustomItemsPushCommand : DirectCallPushCommand() {
+    /**
+     * The full map after the update.
+     */
+    @SerializedName("custom_items")
+    val customItems: Map<String, String>? = null
+
+    @SerializedName("updated_keys")
+    val updatedKeys: List<String>? = null
+
+    @SerializedName("affected_at")
+    val affectedAt: Long = 0L
+}

@@ -1,0 +1,15 @@
+package com.sendbird.calls.internal.command.room
+
+import com.sendbird.calls.internal.command.ApiRequest
+import com.sendbird.calls.internal.command.Respondable
+import com.sendbird.calls.internal.command.RoomRequest
+
+internal class FetchRoomRequest(roomId: String) : RoomRequest(), Respondable<FetchRoomResponse> {
+    override val url: String = "/v1/rooms/${roomId}"
+    override val method: ApiRequest.HttpRequestMethod = ApiRequest.HttpRequestMethod.GET
+    override val isSessionTokenRequired: Boolean = true
+    override val payload: String = ""
+
+    override val responseClass: Class<*>
+        get() = FetchRoomResponse::class.java
+}

@@ -1,0 +1,11 @@
+package com.sendbird.calls.internal.command.room
+
+import com.sendbird.calls.internal.command.ApiResponse
+import com.sendbird.calls.internal.model.room.ParticipantObject
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+internal class ParticipantVideoChangedResponse : ApiResponse {
+    @SerializedName("participant")
+    lateinit var localParticipant: ParticipantObject
+        private set
+}

@@ -1,0 +1,5 @@
+package com.sendbird.calls.internal.command.room
+
+import com.sendbird.calls.internal.command.ApiResponse
+
+internal class RoomAliveResponse : ApiResponse

@@ -1,0 +1,12 @@
+package com.sendbird.calls.internal.command.room
+
+import com.sendbird.calls.internal.command.ApiResponse
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+internal class RoomFetchCustomItemsResponse : ApiResponse {
+    @SerializedName("custom_items")
+    val customItems: Map<String, String>? = null
+
+    @SerializedName("affected_at")
+    val affectedAt: Long = 0L
+}

@@ -1,0 +1,31 @@
+package com.sendbird.calls.internal.pc.state
+
+import com.sendbird.calls.internal.pc.PeerConnectionClient
+import org.webrtc.SessionDescription
+
+internal class PeerConnectionIceRestartOfferingState : PeerConnectionState() {
+
+    override val stateName: String = PeerConnectionIceRestartOfferingState::class.java.simpleName
+
+    override fun onCreate(context: PeerConnectionClient) {
+        context.peerConnection.createOffer(true)
+    }
+
+    override fun onDestroy(context: PeerConnectionClient) {
+    }
+
+    override fun setAnswer(context: PeerConnectionClient, sdp: SessionDescription) {
+        super.setAnswer(context, sdp)
+        context.peerConnection.setRemoteDescription(sdp)
+    }
+
+    override fun onIceConnected(context: PeerConnectionClient) {
+        super.onIceConnected(context)
+        context.changeState(PeerConnectionConnectedState())
+    }
+
+    override fun onIceFailed(context: PeerConnectionClient) {
+        super.onIceFailed(context)
+        context.changeState(PeerConnectionReconnectionFailedState())
+    }
+}

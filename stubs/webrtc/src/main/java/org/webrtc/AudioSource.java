@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC engine (plain Java, no native code).
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {
+    }
+
+    public void dispose() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC engine (plain Java, no native code).
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC engine (plain Java, no native code).
+package org.webrtc;
+
+/** Never created by the stand-in; the type exists for PeerConnection.Observer. */
+public class DataChannel {
+    private DataChannel() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine (plain Java, no native code).
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+}
