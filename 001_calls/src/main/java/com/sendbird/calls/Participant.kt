@@ -4,7 +4,7 @@ import com.sendbird.calls.internal.model.room.ParticipantObject
 import com.sendbird.calls.internal.room.ParticipantAction
 
 /**
- * A member of a room. The state and the audio/video flags follow the server's participant object.
+ * A member of a room. The state, and a remote's audio/video flags, follow the server's participant object.
  */
 open class Participant internal constructor(participantObject: ParticipantObject) {
     val participantId: String = participantObject.participantId
@@ -23,6 +23,8 @@ open class Participant internal constructor(participantObject: ParticipantObject
 
     internal fun update(participantObject: ParticipantObject) {
         state = participantObject.state
+        // The local flags follow the local calls; a server reply or snapshot may be older.
+        if (this is LocalParticipant) return
         audioEnabled = participantObject.isAudioOn
         videoEnabled = participantObject.isVideoOn
     }

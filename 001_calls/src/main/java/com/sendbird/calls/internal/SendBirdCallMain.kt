@@ -259,8 +259,12 @@ internal class SendBirdCallMain(
             if (params.userId != user.userId) {
                 deauthenticate {
                     // deauthenticate destroyed commandSender, so a fresh init is needed before
-                    // sending the new request.
+                    // sending the new request. The listeners move to the new CallManager.
+                    val listeners = getSendBirdCallListeners()
+                    val recordingListeners = callManager.getRecordingListeners()
                     init()
+                    listeners.forEach { (identifier, listener) -> addListener(identifier, listener) }
+                    recordingListeners.forEach { (identifier, listener) -> addRecordingListener(identifier, listener) }
                     sendingAuthenticateRequest.run()
                 }
             } else {
@@ -292,9 +296,12 @@ internal class SendBirdCallMain(
 
     /**
      * This overload does not check for a signed-in user. Work runs on a new max-priority thread.
-     * _currentUser is cleared only after calls end and the sender is destroyed.
+     * _currentUser is cleared only after calls end and the sender is destroyed. The manager and
+     * sender are taken now, so an init() meanwhile keeps its new ones.
      */
     internal fun deauthenticate(handler: CompletionHandler?) {
+        val callManager = callManager
+        val commandSender = commandSender
         val thread = Thread {
             callManager.endAllCalls()
             commandSender.destroy()

@@ -133,6 +133,8 @@ internal class CallManager(
 
     fun removeRecordingListener(identifier: String): RecordingListener? = recordingListeners.remove(identifier)
 
+    fun getRecordingListeners(): Map<String, RecordingListener> = recordingListeners.toMap()
+
     fun removeAllRecordingListeners() {
         recordingListeners.clear()
     }

@@ -216,6 +216,8 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
                 return null
             }
 
+            // Types without local audio take the remote packets alone and drop the local ones.
+            if (!localNeeded) return dequeueAudioSamples(false).also { localAudioQueue.clear() }
             // Both dequeues run before merge, so these packets are removed even when merge returns
             // null.
             return merge(dequeueAudioSamples(true), dequeueAudioSamples(false))

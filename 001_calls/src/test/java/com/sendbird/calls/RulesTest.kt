@@ -1,0 +1,90 @@
+package com.sendbird.calls
+
+import com.sendbird.calls.internal.client.ApiClient
+import com.sendbird.calls.internal.client.EventDeDuplicator
+import com.sendbird.calls.internal.client.SequenceManager
+import com.sendbird.calls.internal.command.AuthenticateRequest
+import com.sendbird.calls.internal.command.AuthenticateResponse
+import com.sendbird.calls.internal.command.Command
+import com.sendbird.calls.internal.command.CommandFactory
+import com.sendbird.calls.internal.command.ErrorResponse
+import com.sendbird.calls.internal.command.RegisterPushTokenRequest
+import com.sendbird.calls.internal.command.Sequential
+import com.sendbird.calls.internal.command.directcall.DialPushCommand
+import com.sendbird.calls.internal.command.room.event.RoomDeletedPushCommand
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+    private class Seq(override val sequenceNumber: Int) : Sequential {
+        override val identifier = "call"
+    }
+
+    @Test
+    fun sequenceManagerDeliversInOrder() {
+        val delivered = mutableListOf<Int>()
+        val manager = SequenceManager().apply { listener = { delivered += it.sequenceNumber } }
+        listOf(2, 0, -1, 1, 1, 4, 3).forEach { manager.insert(Seq(it)) }
+        assertEquals(listOf(0, -1, 1, 2, 3, 4), delivered)
+    }
+
+    @Test
+    fun eventDeDuplicatorLimitAndPersistence() {
+        val context = RuntimeEnvironment.getApplication()
+        val ids = (0..EventDeDuplicator.MAX_MESSAGE_ID_SIZE).map { "rule-${UUID.randomUUID()}" }
+        val first = EventDeDuplicator(context)
+        assertFalse(first.isProcessed(""))
+        assertFalse(first.isProcessed(""))
+        ids.forEach { assertFalse(first.isProcessed(it)) }
+        assertTrue(first.isProcessed(ids.last()))
+        assertEquals(EventDeDuplicator.MAX_MESSAGE_ID_SIZE, first.getMessageIdsSize())
+        val reloaded = EventDeDuplicator(context)
+        assertTrue(reloaded.isProcessed(ids[1]))
+        assertFalse(reloaded.isProcessed(ids[0]))
+    }
+
+    @Test
+    fun commandFactoryRejectsBadInput() {
+        val dial = """{"cmd":"CALL","type":"dial","message_id":"m","payload":{"call_id":"c"}}"""
+        assertTrue(CommandFactory.parsePushCommand(dial) is DialPushCommand)
+        listOf(
+            "{not json", "[1, 2]", dial.replace("\"dial\"", "\"nope\""), dial.replace("CALL", "NOPE"),
+            """{"cmd":"CALL","type":"dial","payload":[1]}""",
+        ).forEach { assertNull(it, CommandFactory.parsePushCommand(it)) }
+        val error = CommandFactory.parsePushCommand("""{"error":true,"code":1400102,"message":"gone","request_id":"r"}""")
+        assertEquals(listOf(1400102, "gone", "r"), (error as ErrorResponse).let { listOf(it.code, it.message, it.requestId) })
+
+        val deleted = """{"version":1,"message_id":"m","call_type":"room","type":"room_deleted","payload":{"room_id":"r","deleted_by":"u"}}"""
+        assertTrue(CommandFactory.parsePushCommand(deleted) is RoomDeletedPushCommand)
+        listOf("\"version\":1,", "\"message_id\":\"m\",", ",\"payload\":{\"room_id\":\"r\",\"deleted_by\":\"u\"}")
+            .forEach { assertNull(it, CommandFactory.parsePushCommand(deleted.replace(it, ""))) }
+
+        val login = AuthenticateRequest(APP_ID, "u", null)
+        assertNull(CommandFactory.parseApiCommand(login, "[]"))
+        assertNull(CommandFactory.parseApiCommand(null, "{}"))
+        assertTrue(CommandFactory.parseApiCommand(login, """{"error":true,"code":401121,"session_token":"s"}""") is ErrorResponse)
+        assertEquals("s", (CommandFactory.parseApiCommand(login, """{"error":false,"session_token":"s"}""") as AuthenticateResponse).sessionToken)
+    }
+
+    @Test
+    fun apiClientErrorBodies() {
+        TestServer.server
+        val host = System.getProperty("calls.api.host")!!
+        val request = RegisterPushTokenRequest("u", "t", false)
+        val bad = Outcome<Command>()
+        ApiClient(host, "c1").apply { sessionToken = "bogus" }.send(request) { c, e -> bad.set(c, e) }
+        assertEquals(401121, bad.await("bad session").error?.code)
+        assertEquals(401121, (bad.value as ErrorResponse).code)
+        val none = Outcome<Command>()
+        ApiClient(host, "c2").send(request) { c, e -> none.set(c, e) }
+        assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, none.await("no session").error?.code)
+    }
+}
