@@ -1,5 +1,6 @@
 package com.sendbird.calls
 
+import android.media.MediaRecorder
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -150,7 +151,12 @@ class AccountTest {
             bob.ringing[1].accept(AcceptParams())
             waitUntil("connection timeout", 10_000) { bob.ringing[1].isEnded }
             assertEquals(DirectCallEndResult.TIMED_OUT, bob.ringing[1].endResult)
+
+            SendBirdCall.Options.setPreferredAudioSource(MediaRecorder.AudioSource.MIC)
+            SendBirdCall.Options.setPreferredAudioSource(12345)
+            assertEquals(MediaRecorder.AudioSource.MIC, SendBirdCall.Options.preferredAudioSource)
         } finally {
+            SendBirdCall.Options.setPreferredAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             SendBirdCall.removeListener("options")
             bob.signOut()
             SendBirdCall.Options.setThreadOption(SendBirdCall.Options.ThreadOption.UI_THREAD, Handler(Looper.getMainLooper()))

@@ -14,11 +14,8 @@ import com.sendbird.calls.handler.DirectCallListener
 import com.sendbird.calls.handler.RecordingListener
 import com.sendbird.calls.handler.SendBirdCallListener
 import com.sendbird.calls.internal.SendBirdCallMain
-import com.sendbird.calls.internal.command.directcall.AliveRequest
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,14 +102,6 @@ class DirectCallTest {
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     private val DirectCall.pcc get() = (this as DirectCallImpl).activePeerConnectionClient!!
-
-    /** Holds [client]'s incoming commands and acks (one serial thread) until the latch opens. */
-    private fun holdCommands(client: Client): CountDownLatch {
-        val (held, latch) = CountDownLatch(1) to CountDownLatch(1)
-        client.main.commandSender.send(AliveRequest("none")) { _, _ -> held.countDown(); latch.await(10, TimeUnit.SECONDS) }
-        waitUntil("commands held") { held.count == 0L }
-        return latch
-    }
 
     private fun encoders() {
         val copy = ShadowMediaCodec.CodecConfig(65536, 65536) { i, o -> o.put(i) }
@@ -431,7 +420,7 @@ class DirectCallTest {
 
     @Test
     fun endBeforeTheDialAckCancelsTheCall() {
-        val held = holdCommands(alice)
+        val held = alice.holdCommands()
         val dialed = Outcome<DirectCall>()
         val a = SendBirdCall.dial(DialParams(bob.userId)) { c, e -> dialed.set(c, e) }!!
         waitUntil("ringing") { bob.ringing.isNotEmpty() }
@@ -448,7 +437,7 @@ class DirectCallTest {
     @Test
     fun acceptAfterTheCallerCanceledEndsTheCall() {
         val c = ring()
-        val held = holdCommands(bob)
+        val held = bob.holdCommands()
         c.a.end()
         ended(c.a)
         pause(200)

@@ -31,9 +31,11 @@ class QueryTest {
                 call.callId
             }
             val query = SendBirdCall.createDirectCallLogListQuery(DirectCallLogListQuery.Params().setLimit(2))
+            val held = alice.holdCommands()
             val first = page(query)
             assertTrue(query.isLoading())
             assertEquals("Query is in progress.", page(query).await("busy").error?.message)
+            held.countDown()
             assertEquals(listOf(ids[2], ids[1]), first.await("page 1").value!!.map { it.callId })
             assertTrue(query.hasNext())
             assertEquals(listOf(ids[0]), page(query).await("page 2").value!!.map { it.callId })
@@ -57,8 +59,10 @@ class QueryTest {
                 created.await("room $it").value!!.roomId
             }
             val query = SendBirdCall.createRoomListQuery(RoomListQuery.Params().setLimit(2))
+            val held = alice.holdCommands()
             val first = page(query)
             assertEquals(SendBirdError.ERR_QUERY_IN_PROGRESS, page(query).await("busy").error?.code)
+            held.countDown()
             val rooms = first.await("page 1").value!!
             assertEquals(listOf(ids[2], ids[1]), rooms.map { it.roomId })
             assertSame(rooms[0], SendBirdCall.getCachedRoomById(ids[2]))

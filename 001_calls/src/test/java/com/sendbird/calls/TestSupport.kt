@@ -4,11 +4,14 @@ import android.os.Looper
 import com.sendbird.calls.handler.DirectCallListener
 import com.sendbird.calls.handler.SendBirdCallListener
 import com.sendbird.calls.internal.SendBirdCallMain
+import com.sendbird.calls.internal.command.directcall.AliveRequest
 import local.calls.server.CallsServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 internal const val APP_ID = "test-app"
 
@@ -101,6 +104,14 @@ internal class Client(val userId: String, val main: SendBirdCallMain) {
             }
         })
         return this
+    }
+
+    /** Holds this client's incoming commands and replies (one serial thread) until the latch opens. */
+    fun holdCommands(): CountDownLatch {
+        val (held, latch) = CountDownLatch(1) to CountDownLatch(1)
+        main.commandSender.send(AliveRequest("none")) { _, _ -> held.countDown(); latch.await(10, TimeUnit.SECONDS) }
+        waitUntil("commands held") { held.count == 0L }
+        return latch
     }
 
     fun signOut() {
