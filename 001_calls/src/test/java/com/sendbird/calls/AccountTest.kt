@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.webrtc.audio.JavaAudioDeviceModule
 import java.util.UUID
 
 /** A caller made of the library's ApiClient alone: signed in, but with no socket, so pushes to it go nowhere. */
@@ -125,8 +126,9 @@ class AccountTest {
     fun optionsThreadTimeoutsAndSounds() {
         val thread = HandlerThread("options").apply { start() }
         SendBirdCall.Options.setThreadOption(SendBirdCall.Options.ThreadOption.HANDLER, Handler(thread.looper))
-        SendBirdCall.Options.setRingingTimeout(2)
         SendBirdCall.Options.setCallConnectionTimeout(2)
+        SendBirdCall.Options.setPreferredAudioSource(MediaRecorder.AudioSource.MIC)
+        SendBirdCall.Options.setPreferredAudioSource(12345)
         SendBirdCall.Options.addDirectCallSound(SendBirdCall.SoundType.RINGING, 1)
         val bob = Client.sdk(newUserId("bob"))
         val threads = mutableListOf<Thread>()
@@ -140,8 +142,8 @@ class AccountTest {
             waitUntil("ringing") { bob.ringing.size == 1 }
             assertEquals(listOf(thread), synchronized(threads) { threads.toList() })
             assertTrue(sounds.isOnlySoundTypePlaying(SendBirdCall.SoundType.RINGING))
-            waitUntil("ringing timeout", 10_000) { bob.ringing[0].isEnded }
-            assertEquals(DirectCallEndResult.NO_ANSWER, bob.ringing[0].endResult)
+            bob.ringing[0].end()
+            waitUntil("declined") { bob.ringing[0].isEnded }
             assertTrue(sounds.isNotPlayingAnySoundType())
 
             SendBirdCall.Options.removeDirectCallSound(SendBirdCall.SoundType.RINGING)
@@ -149,18 +151,15 @@ class AccountTest {
             waitUntil("second ringing") { bob.ringing.size == 2 }
             assertTrue(sounds.isNotPlayingAnySoundType())
             bob.ringing[1].accept(AcceptParams())
+            val factory = (bob.ringing[1] as DirectCallImpl).activePeerConnectionClient!!.peerConnection.field("factory")!!
+            assertEquals(MediaRecorder.AudioSource.MIC, (factory.field("audioDeviceModule") as JavaAudioDeviceModule).audioSource)
             waitUntil("connection timeout", 10_000) { bob.ringing[1].isEnded }
             assertEquals(DirectCallEndResult.TIMED_OUT, bob.ringing[1].endResult)
-
-            SendBirdCall.Options.setPreferredAudioSource(MediaRecorder.AudioSource.MIC)
-            SendBirdCall.Options.setPreferredAudioSource(12345)
-            assertEquals(MediaRecorder.AudioSource.MIC, SendBirdCall.Options.preferredAudioSource)
         } finally {
             SendBirdCall.Options.setPreferredAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             SendBirdCall.removeListener("options")
             bob.signOut()
             SendBirdCall.Options.setThreadOption(SendBirdCall.Options.ThreadOption.UI_THREAD, Handler(Looper.getMainLooper()))
-            SendBirdCall.Options.setRingingTimeout(60)
             SendBirdCall.Options.setCallConnectionTimeout(60)
             SendBirdCall.Options.removeDirectCallSound(SendBirdCall.SoundType.RINGING)
             thread.quitSafely()

@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -33,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.webrtc.CameraSessionHelper
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.audio.JavaAudioDeviceModule.AudioSamples
@@ -99,8 +102,6 @@ class DirectCallTest {
         return bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
     }
 
-    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-
     private val DirectCall.pcc get() = (this as DirectCallImpl).activePeerConnectionClient!!
 
     private fun encoders() {
@@ -111,7 +112,12 @@ class DirectCallTest {
 
     @Test
     fun dialAcceptEnd() {
-        val c = connect()
+        val ringing = ring()
+        assertEquals(listOf(ringing.a) to 1, SendBirdCall.ongoingCalls to SendBirdCall.ongoingCallCount)
+        assertEquals(listOf(ringing.b), bob.main.ongoingCalls)
+        val c = ringing.accept()
+        assertEquals(listOf(c.a) to 1, SendBirdCall.ongoingCalls to SendBirdCall.ongoingCallCount)
+        assertSame(c.a, SendBirdCall.getCall(c.a.callId!!))
         assertEquals(c.a.callId, c.b.callId)
         assertEquals(alice.userId, c.b.caller?.userId)
         assertEquals(bob.userId, c.a.remoteUser?.userId)
@@ -354,19 +360,38 @@ class DirectCallTest {
     }
 
     @Test
-    fun reconnectingAndReconnected() {
-        val c = connect()
-        val pc = c.a.pcc.peerConnection.peerConnection!!
-        pc.simulateIceConnectionChange(IceConnectionState.DISCONNECTED)
-        waitUntil("reconnecting") { "reconnecting" in alice.events }
-        pc.simulateIceConnectionChange(IceConnectionState.CONNECTED)
-        waitUntil("reconnected") { "reconnected" in alice.events }
-        assertTrue(c.a.isOngoing)
-        c.a.end()
-        ended(c.a, c.b)
-        fun summary() = TestServer.server.uploads("summary").firstOrNull { it["call_id"].asString == c.a.callId && it["user_role"].asString == "dc_caller" }
-        waitUntil("summary") { summary() != null }
-        assertEquals(1, summary()!!["reconnection_count"].asInt)
+    fun reconnectingAndReconnectedWithSounds() {
+        val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        for (sound in listOf(RECONNECTING_SOUND, RECONNECTED_SOUND)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/$sound"), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        }
+        fun playing(sound: Int) = players.any { it.sourceResId == sound && it.state == ShadowMediaPlayer.State.STARTED }
+        SendBirdCall.Options.addDirectCallSound(SendBirdCall.SoundType.RECONNECTING, RECONNECTING_SOUND)
+        SendBirdCall.Options.addDirectCallSound(SendBirdCall.SoundType.RECONNECTED, RECONNECTED_SOUND)
+        try {
+            val c = connect()
+            // As on a device, a call in a wrong state puts a player in its error state.
+            players.forEach { it.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+            val pc = c.a.pcc.peerConnection.peerConnection!!
+            for (n in 1..2) {
+                pc.simulateIceConnectionChange(IceConnectionState.DISCONNECTED)
+                waitUntil("reconnecting $n") { alice.events.count { it == "reconnecting" } == n }
+                assertTrue(playing(RECONNECTING_SOUND) && !playing(RECONNECTED_SOUND))
+                pc.simulateIceConnectionChange(IceConnectionState.CONNECTED)
+                waitUntil("reconnected $n") { alice.events.count { it == "reconnected" } == n }
+                assertTrue(playing(RECONNECTED_SOUND) && !playing(RECONNECTING_SOUND))
+            }
+            assertTrue(c.a.isOngoing)
+            c.a.end()
+            ended(c.a, c.b)
+            fun summary() = TestServer.server.uploads("summary").firstOrNull { it["call_id"].asString == c.a.callId && it["user_role"].asString == "dc_caller" }
+            waitUntil("summary") { summary() != null }
+            assertEquals(2, summary()!!["reconnection_count"].asInt)
+        } finally {
+            SendBirdCall.Options.removeDirectCallSound(SendBirdCall.SoundType.RECONNECTING)
+            SendBirdCall.Options.removeDirectCallSound(SendBirdCall.SoundType.RECONNECTED)
+        }
     }
 
     @Test
@@ -387,20 +412,14 @@ class DirectCallTest {
     }
 
     @Test
-    fun dialingAndRingingSoundsPlayed() {
+    fun dialingSoundPlayed() {
         SendBirdCall.Options.addDirectCallSound(SendBirdCall.SoundType.DIALING, DIALING_SOUND)
-        SendBirdCall.Options.addDirectCallSound(SendBirdCall.SoundType.RINGING, RINGING_SOUND)
         try {
-            val c = ring()
-            val dialing = shadowOf(c.a.soundPool())
-            val ringing = shadowOf(c.b.soundPool())
+            val dialing = shadowOf(ring().a.soundPool())
             dialing.notifyResourceLoaded(DIALING_SOUND, true)
-            ringing.notifyResourceLoaded(RINGING_SOUND, true)
-            waitUntil("sounds played") { dialing.wasResourcePlayed(DIALING_SOUND) && ringing.wasResourcePlayed(RINGING_SOUND) }
-            assertFalse(dialing.wasResourcePlayed(RINGING_SOUND))
+            waitUntil("dialing sound played") { dialing.wasResourcePlayed(DIALING_SOUND) }
         } finally {
             SendBirdCall.Options.removeDirectCallSound(SendBirdCall.SoundType.DIALING)
-            SendBirdCall.Options.removeDirectCallSound(SendBirdCall.SoundType.RINGING)
         }
     }
 
@@ -576,6 +595,7 @@ class DirectCallTest {
 
     private companion object {
         const val DIALING_SOUND = 0x7f0e0001
-        const val RINGING_SOUND = 0x7f0e0002
+        const val RECONNECTING_SOUND = 0x7f0e0002
+        const val RECONNECTED_SOUND = 0x7f0e0003
     }
 }

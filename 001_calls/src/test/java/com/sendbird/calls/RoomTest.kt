@@ -256,21 +256,26 @@ class RoomTest {
 
     @Test
     fun selectAudioDevice() {
-        val a = pair().second
-        fun select(device: AudioDevice) =
-            Outcome<Unit>().also { o -> a.room.selectAudioDevice(device) { e -> o.set(Unit, e) }; o.await("select $device") }.error
-        assertEquals(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM, select(AudioDevice.SPEAKERPHONE)?.code)
-        a.enter()
-        a.heard.await("device:SPEAKERPHONE")
-        assertEquals(setOf(AudioDevice.SPEAKERPHONE), a.room.availableAudioDevices)
-        assertEquals(SendBirdError.ERR_CHANGING_AUDIO_DEVICE, select(AudioDevice.EARPIECE)?.code)
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        shadowOf(audioManager).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true)
-        a.heard.await("device:WIRED_HEADSET")
-        assertEquals(AudioDevice.WIRED_HEADSET, a.room.currentAudioDevice)
-        assertNull(select(AudioDevice.SPEAKERPHONE))
-        assertEquals(AudioDevice.SPEAKERPHONE, a.room.currentAudioDevice)
-        assertEquals(listOf("device:SPEAKERPHONE", "device:WIRED_HEADSET", "device:SPEAKERPHONE"), a.heard.events)
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
+        for (type in listOf(RoomType.SMALL_ROOM_FOR_VIDEO, RoomType.LARGE_ROOM_FOR_AUDIO_ONLY)) {
+            val a = pair(type).second
+            fun select(device: AudioDevice) =
+                Outcome<Unit>().also { o -> a.room.selectAudioDevice(device) { e -> o.set(Unit, e) }; o.await("select $device") }.error
+            assertEquals(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM, select(AudioDevice.SPEAKERPHONE)?.code)
+            a.enter()
+            a.heard.await("device:SPEAKERPHONE")
+            assertEquals(setOf(AudioDevice.SPEAKERPHONE), a.room.availableAudioDevices)
+            assertEquals(SendBirdError.ERR_CHANGING_AUDIO_DEVICE, select(AudioDevice.EARPIECE)?.code)
+            shadowOf(audioManager).addOutputDevice(headset, true)
+            a.heard.await("device:WIRED_HEADSET")
+            assertEquals(AudioDevice.WIRED_HEADSET, a.room.currentAudioDevice)
+            assertNull(select(AudioDevice.SPEAKERPHONE))
+            assertEquals(AudioDevice.SPEAKERPHONE, a.room.currentAudioDevice)
+            assertEquals(listOf("device:SPEAKERPHONE", "device:WIRED_HEADSET", "device:SPEAKERPHONE"), a.heard.events)
+            a.room.exit()
+            shadowOf(audioManager).removeOutputDevice(headset, true)
+        }
     }
 
     @Test

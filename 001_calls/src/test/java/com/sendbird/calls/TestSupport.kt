@@ -38,6 +38,8 @@ internal fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> 
     }
 }
 
+internal fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /** What a handler was called with. */
 internal class Outcome<T> {
     @Volatile var value: T? = null

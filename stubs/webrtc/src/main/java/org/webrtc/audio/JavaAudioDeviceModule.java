@@ -70,6 +70,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static class Builder {
         private SamplesReadyCallback samplesReadyCallback;
         private SamplesReadyCallback remoteSamplesReadyCallback;
+        private int audioSource;
 
         private Builder() {
         }
@@ -91,6 +92,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
 
         public Builder setAudioSource(int audioSource) {
+            this.audioSource = audioSource;
             return this;
         }
 
@@ -105,7 +107,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
 
         public JavaAudioDeviceModule createAudioDeviceModule() {
-            return new JavaAudioDeviceModule(samplesReadyCallback, remoteSamplesReadyCallback);
+            return new JavaAudioDeviceModule(samplesReadyCallback, remoteSamplesReadyCallback, audioSource);
         }
     }
 
@@ -114,9 +116,17 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     private final List<Runnable> active = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService ticker;
 
-    private JavaAudioDeviceModule(SamplesReadyCallback local, SamplesReadyCallback remote) {
+    private final int audioSource;
+
+    private JavaAudioDeviceModule(SamplesReadyCallback local, SamplesReadyCallback remote, int audioSource) {
         this.local = local;
         this.remote = remote;
+        this.audioSource = audioSource;
+    }
+
+    /** The MediaRecorder.AudioSource a device-backed module would record from. */
+    public int getAudioSource() {
+        return audioSource;
     }
 
     public static Builder builder(Context context) {

@@ -50,6 +50,7 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
         }
     }
 
+    @Synchronized
     override fun onFormatChanged(type: MediaEncoder.Type, mediaFormat: MediaFormat) {
         Logger.v("$TAG onFormatChanged(type: $type, mediaFormat: $mediaFormat)")
         val mediaMuxer = this.mediaMuxer ?: return

@@ -207,8 +207,6 @@ internal class PeerConnectionClient(
     /** Call audio routing (mode IN_COMMUNICATION) from the start of a call until it stops or closes. */
     fun startAudioManagement() = audioDeviceManager.start()
 
-    fun stopAudioManagement() = audioDeviceManager.stop()
-
     // Video devices and screen share
 
     val currentVideoDevice: VideoDevice? get() = cameraManager?.currentVideoDevice

@@ -54,6 +54,7 @@ internal class AudioMcuParticipantManager(
         // The endpoint is created when the local participant enters. Device and mute calls have
         // nothing to act on before this.
         endpoint = Endpoint(roomContext, Direction.SEND_RECV, Direction.NONE, false, participant.isAudioEnabled, false)
+        listener?.let { listener -> endpoint?.setOnAudioDeviceChanged(listener::onAudioDeviceChanged) }
         endpoint?.connect()
     }
 

@@ -7,7 +7,4 @@ import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
 internal class AliveResponse : WebSocketResponse, ApiResponse {
     @SerializedName("request_id")
     override val requestId: String = ""
-
-    @SerializedName("call_id")
-    val callId: String = ""
 }

@@ -20,7 +20,4 @@ internal class DialResponse : WebSocketResponse, ApiResponse {
 
     @SerializedName("callee")
     val callee: DirectCallUser? = null
-
-    @SerializedName("custom_items")
-    val customItems: Map<String, String>? = null
 }

@@ -7,10 +7,4 @@ import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
 internal class HoldResponse : WebSocketResponse, ApiResponse {
     @SerializedName("request_id")
     override val requestId: String = ""
-
-    @SerializedName("call_id")
-    val callId: String = ""
-
-    @SerializedName("is_on_hold")
-    val isOnHold: Boolean = false
 }

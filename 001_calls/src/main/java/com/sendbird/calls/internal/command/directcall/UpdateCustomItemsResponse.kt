@@ -4,9 +4,6 @@ import com.sendbird.calls.internal.command.ApiResponse
 import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
 
 internal class UpdateCustomItemsResponse : ApiResponse {
-    @SerializedName("call_id")
-    val callId: String = ""
-
     @SerializedName("custom_items")
     val customItems: Map<String, String>? = null
 

@@ -1,10 +1,5 @@
 package com.sendbird.calls.internal.command.room
 
 import com.sendbird.calls.internal.command.ApiResponse
-import com.sendbird.calls.internal.model.room.ParticipantObject
-import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
 
-internal class ExitRoomResponse : ApiResponse {
-    @SerializedName("participant")
-    val participant: ParticipantObject? = null
-}
+internal class ExitRoomResponse : ApiResponse
