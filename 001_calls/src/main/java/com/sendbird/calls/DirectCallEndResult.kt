@@ -33,6 +33,6 @@ enum class DirectCallEndResult {
      * value.
      */
     override fun toString(): String {
-        return super.toString().lowercase(Locale.getDefault())
+        return super.toString().lowercase(Locale.ROOT)
     }
 }

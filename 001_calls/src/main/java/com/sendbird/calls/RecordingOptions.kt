@@ -35,7 +35,7 @@ class RecordingOptions(
         // Lowercases the constant name, so REMOTE_AUDIO_ONLY prints as "remote_audio_only", the
         // same text as its serialized name.
         override fun toString(): String {
-            return super.toString().lowercase(Locale.getDefault())
+            return super.toString().lowercase(Locale.ROOT)
         }
     }
 }

@@ -14,6 +14,6 @@ enum class RecordingStatus {
      * Lowercases the name, so RECORDING prints as "recording", matching its serialized name.
      */
     override fun toString(): String {
-        return super.toString().lowercase(Locale.getDefault())
+        return super.toString().lowercase(Locale.ROOT)
     }
 }

@@ -12,6 +12,10 @@ import com.sendbird.calls.internal.command.AuthenticateResponse
 import com.sendbird.calls.internal.command.Command
 import com.sendbird.calls.internal.command.directcall.DialRequest
 import com.sendbird.calls.internal.util.Logger
+import com.sendbird.calls.shadow.okhttp3.WebSocket as OkWebSocket
+import com.sendbird.calls.shadow.okhttp3.WebSocketListener
+import org.java_websocket.WebSocket
+import org.java_websocket.framing.CloseFrame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.webrtc.audio.JavaAudioDeviceModule
+import java.io.IOException
 import java.util.UUID
 
 /** A caller made of the library's ApiClient alone: signed in, but with no socket, so pushes to it go nowhere. */
@@ -119,6 +124,29 @@ class AccountTest {
         } finally {
             SendBirdCall.removeListener("account")
             signOutSdk(); carol.signOut()
+        }
+    }
+
+    @Test
+    fun socketDroppedByTheServerReconnectsOnce() {
+        val carol = Client.second(newUserId("carol"))
+        @Suppress("UNCHECKED_CAST")
+        val conns = TestServer.server.field("conns") as Map<WebSocket, Array<String>>
+        fun sockets() = synchronized(TestServer.server) { conns.filterValues { it[0] == carol.userId }.keys.toSet() }
+        val client = carol.main.commandSender.field("webSocketClient")!!
+        try {
+            val dropped = sockets().single()
+            val replaced = client.field("webSocket") as OkWebSocket
+            dropped.close(CloseFrame.GOING_AWAY)
+            waitUntil("reconnected") { sockets().let { it.size == 1 && dropped !in it } }
+            val reopened = sockets()
+            // The replaced socket reports its failure late, after the new one is open.
+            (client.field("webSocketListener") as WebSocketListener).onFailure(replaced, IOException("late"), null)
+            val until = System.currentTimeMillis() + 3_000
+            waitUntil("3 s") { System.currentTimeMillis() > until }
+            assertEquals(reopened, sockets())
+        } finally {
+            carol.signOut()
         }
     }
 

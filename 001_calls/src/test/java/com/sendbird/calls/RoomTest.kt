@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCamera
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 
 private const val CONNECTED = "PeerConnectionConnectedState"
@@ -430,5 +431,6 @@ class RoomTest {
         pause(1_000)
         assertNull(endpoint.endpointId)
         assertEquals(CLOSED, endpoint.peerConnectionClient.currentState.stateName)
+        assertTrue((endpoint.field("stateContext")!!.field("executor") as ExecutorService).isShutdown)
     }
 }

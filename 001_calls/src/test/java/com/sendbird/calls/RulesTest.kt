@@ -1,5 +1,7 @@
 package com.sendbird.calls
 
+import android.media.MediaCodec
+import android.media.MediaFormat
 import com.sendbird.calls.internal.client.ApiClient
 import com.sendbird.calls.internal.client.EventDeDuplicator
 import com.sendbird.calls.internal.client.SequenceManager
@@ -12,6 +14,8 @@ import com.sendbird.calls.internal.command.RegisterPushTokenRequest
 import com.sendbird.calls.internal.command.Sequential
 import com.sendbird.calls.internal.command.directcall.DialPushCommand
 import com.sendbird.calls.internal.command.room.event.RoomDeletedPushCommand
+import com.sendbird.calls.internal.model.VideoStat
+import com.sendbird.calls.internal.pc.MediaEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,7 +24,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaCodec
+import org.webrtc.RTCStats
+import org.webrtc.audio.JavaAudioDeviceModule
+import java.nio.ByteBuffer
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -86,5 +95,35 @@ class RulesTest {
         val none = Outcome<Command>()
         ApiClient(host, "c2").send(request) { c, e -> none.set(c, e) }
         assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, none.await("no session").error?.code)
+    }
+
+    @Test
+    fun videoLossRateCoversTheMergedIntervals() {
+        val rtcStats = RTCStats::class.java.getDeclaredConstructor(Double::class.java, Map::class.java).apply { isAccessible = true }
+        fun report(lost: Int, received: Long) =
+            mapOf("RTCInboundRTPVideoStream_1" to rtcStats.newInstance(0.0, mapOf("packetsLost" to lost, "packetsReceived" to received)))
+        val first = VideoStat(report(10, 90), null)
+        // The next stats window holds 100 packets received and none lost since the first.
+        val window = VideoStat(emptyMap(), null).apply { merge(VideoStat(report(10, 190), first)) }
+        assertEquals(0.0, window.packetsLostRate)
+        assertEquals(0.0, window.toJson()["packets_lost_rate"].asDouble, 0.0)
+    }
+
+    @Test
+    fun audioEncoderTimestampsCountEveryChannel() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(65536, 65536) { i, o -> o.put(i) })
+        val times = CopyOnWriteArrayList<Long>()
+        val encoder = MediaEncoder.createAudioEncoder(MediaEncoder.Type.AUDIO)
+        encoder.setListener(object : MediaEncoder.MediaEncoderListener {
+            override fun onFormatChanged(type: MediaEncoder.Type, mediaFormat: MediaFormat) {}
+            override fun onEncoded(type: MediaEncoder.Type, encodedBuffer: ByteBuffer, bufferInfo: MediaCodec.BufferInfo) {
+                times += bufferInfo.presentationTimeUs
+            }
+        })
+        // Two 10 ms stereo packets at 48000 Hz, joined as the recorder hands them on.
+        repeat(3) { encoder.onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples(2, 2, 48000, ByteArray(3840))) }
+        waitUntil("encoded") { times.size == 3 }
+        assertEquals(listOf(0L, 20_000L, 40_000L), times)
+        encoder.release {}
     }
 }

@@ -41,7 +41,7 @@ internal open class CommandRouter : CommandSender {
     private val sequenceManagers: MutableMap<String, SequenceManager> = ConcurrentHashMap()
     /**
      * Pending DirectCallRequest handlers keyed by requestId. An entry leaves when a
-     * WebSocketResponse with that id arrives or after 60 s.
+     * WebSocketResponse with that id arrives, when the request goes over the API, or after 60 s.
      */
     internal val acks: MutableMap<String, AckHandler> = ConcurrentHashMap()
     private val webSocketEventListener =
@@ -98,7 +98,9 @@ internal open class CommandRouter : CommandSender {
                 }
             } else {
                 // With the socket down or in API-only mode, start a connect for later traffic but
-                // serve this request over the API now.
+                // serve this request over the API now. Its reply comes back through the handler
+                // passed here, so the ack is dropped at once.
+                acks.remove(requestId)?.cancelAckTimer()
                 webSocketClient?.apply {
                     if (!isConnectingOrConnected()) connect()
                 }
@@ -207,8 +209,8 @@ internal open class CommandRouter : CommandSender {
                             null
                         )
                     }
-                    sequenceManagers[key] = sequenceManager
-                    sequenceManager.insert(command)
+                    // Two threads may race here; the manager stored first serves both commands.
+                    (sequenceManagers.putIfAbsent(key, sequenceManager) ?: sequenceManager).insert(command)
                 }
             }
 

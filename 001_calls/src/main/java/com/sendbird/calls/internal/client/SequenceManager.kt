@@ -57,7 +57,8 @@ internal class SequenceManager() {
         // Advances tentatively and rolls back when the next number has not arrived yet.
         lastSequenceNumber++
         return if (sequentialMap.containsKey(lastSequenceNumber)) {
-            sequentialMap[lastSequenceNumber]
+            // Removed on delivery, so the buffer holds only items still waiting.
+            sequentialMap.remove(lastSequenceNumber)
         } else {
             lastSequenceNumber--
             null

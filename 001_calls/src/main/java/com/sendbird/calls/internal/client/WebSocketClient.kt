@@ -16,6 +16,7 @@ import com.sendbird.calls.shadow.okhttp3.WebSocket
 import com.sendbird.calls.shadow.okhttp3.WebSocketListener
 import com.sendbird.calls.shadow.okio.ByteString
 import java.util.Timer
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.timer
@@ -52,7 +53,7 @@ internal class WebSocketClient(
     private var webSocket: WebSocket? = null
     private val receiveExecutor = Executors.newSingleThreadExecutor()
     private var explicitDisconnect = false
-    private val aliveDelegates = mutableListOf<AliveDelegate>()
+    private val aliveDelegates = CopyOnWriteArrayList<AliveDelegate>()
     private var internalAliveTimer: Timer? = null
 
     interface WebSocketEventListener {
@@ -90,34 +91,45 @@ internal class WebSocketClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Logger.v("[WebSocketClient] onClosing(code: $code, reason: $reason)")
+            if (isStale(webSocket)) return
             this@WebSocketClient.connectionState = ConnectionState.CLOSING
-            // onClosing, onClosed and onFailure all lead to handleDisconnection, which reconnects
-            // unless disconnect() was called.
+            // onClosing, onClosed and onFailure of the current socket all lead to
+            // handleDisconnection, which reconnects unless disconnect() was called.
             handleDisconnection()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Logger.v("[WebSocketClient] onClosed(code: $code, reason: $reason)")
+            if (isStale(webSocket)) return
             this@WebSocketClient.connectionState = ConnectionState.CLOSED
             handleDisconnection()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Logger.v("[WebSocketClient] onFailure(t: ${t.message})")
+            if (isStale(webSocket)) return
             this@WebSocketClient.connectionState = ConnectionState.CLOSED
             handleDisconnection()
         }
     }
 
+    /**
+     * A socket that reconnect() has already replaced may still report its close or failure; those
+     * reports are ignored, so they neither reset the state nor cancel the socket that replaced it.
+     * Locked like connect(), so a new socket is assigned before its own reports are checked.
+     */
+    @Synchronized
+    private fun isStale(webSocket: WebSocket) = webSocket !== this.webSocket && !explicitDisconnect
+
     internal fun isConnectingOrConnected(): Boolean =
         connectionState == ConnectionState.CONNECTING || connectionState == ConnectionState.CONNECTED
 
     internal fun send(request: WebSocketRequest, handler: ((ErrorResponse, SendBirdException) -> Unit)?) {
-        // Sending is only attempted while CONNECTED. Otherwise the request is dropped and the
-        // handler, if any, gets an error carrying the request's id.
-        if (connectionState == ConnectionState.CONNECTED) {
+        // Sending is only attempted while CONNECTED. A request that is not sent, also when the
+        // socket is already closing, is dropped and the handler, if any, gets an error carrying
+        // the request's id.
+        if (connectionState == ConnectionState.CONNECTED && webSocket?.send(request.payload + "\n") == true) {
             Logger.v("[WebSocketClient] Send message: ${request.javaClass.simpleName} ${request.payload}")
-            webSocket?.send(request.payload + "\n")
         } else {
             val code = 1800204
             val message = "Connection closed."

@@ -11,6 +11,6 @@ internal enum class Capability {
      * Gives "turn_changed", the same text as the serialized name.
      */
     override fun toString(): String {
-        return super.toString().lowercase(Locale.getDefault())
+        return super.toString().lowercase(Locale.ROOT)
     }
 }

@@ -256,19 +256,17 @@ internal class VideoStat(
     var rttCount: Int = if (rtt == null) 0 else 1
 
     /**
-     * Recomputed on every read from the current totals and previousVideoStat, so assigning it has
-     * no effect. The result is a percentage of packets lost in the interval, e.g. 5 lost and 95
-     * received gives 5 / (5 + 95) * 100 = 5.0.
+     * Recomputed on every read from the interval deltas packetsLost and packetsReceived, so
+     * assigning it has no effect, and snapshots summed by append or merge give the rate of their
+     * summed intervals. The result is a percentage of packets lost in the interval, e.g. 5 lost
+     * and 95 received gives 5 / (5 + 95) * 100 = 5.0.
      */
     var packetsLostRate: Double? = null
         get() {
-            // A missing previous sample counts as zero, so the first rate covers everything since
-            // the stream began. A missing current total yields null.
-            val packetsLost = totalPacketsLost?.minus(previousVideoStat?.totalPacketsLost ?: 0)
-                ?: return null
-            val packetsReceived =
-                totalPacketsReceived?.minus(previousVideoStat?.totalPacketsReceived ?: 0L)
-                    ?: return null
+            // The first snapshot has no previous one, so its rate covers everything since the
+            // stream began. A missing delta yields null.
+            val packetsLost = packetsLost ?: return null
+            val packetsReceived = packetsReceived ?: return null
             return when {
                 // A negative delta means a total went backwards since the previous sample, so no
                 // rate is reported instead of a negative or over-100 figure.
@@ -377,8 +375,7 @@ internal class VideoStat(
         nackCount = if (isMerge) nackCount.safeMax(other.nackCount) else nackCount.safePlus(other.nackCount)
         qpSum = if (isMerge) qpSum.safeMax(other.qpSum) else qpSum.safePlus(other.qpSum)
 
-        // The received totals follow the same max-or-add rule. Changing totalPacketsReceived or
-        // totalPacketsLost here also changes what packetsLostRate returns afterwards.
+        // The received totals follow the same max-or-add rule.
         bytesReceived =
             if (isMerge) bytesReceived.safeMax(other.bytesReceived) else bytesReceived.safePlus(other.bytesReceived)
         totalPacketsReceived =
@@ -471,7 +468,8 @@ internal class VideoStat(
             qualityLimitationResolutionChanges.safePlus(other.qualityLimitationResolutionChanges)
         }
 
-        // These deltas are summed in both modes, unlike the totals they were derived from.
+        // These deltas are summed in both modes, unlike the totals they were derived from, and
+        // packetsLostRate is read from them.
         packetsLost = packetsLost.safePlus(other.packetsLost)
         packetsReceived = packetsReceived.safePlus(other.packetsReceived)
 

@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
 import androidx.annotation.RequiresApi
+import com.sendbird.calls.SendBirdError
+import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.util.Logger
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -128,6 +130,9 @@ class MediaEncoder private constructor(internal val type: Type) :
             })
         } catch (e: Exception) {
             e.printStackTrace()
+            // Recording does not start without its video codec.
+            handlerThread.quit()
+            throw SendBirdException(e.message, SendBirdError.ERR_FAILED_TO_START_RECORDING)
         }
     }
 
@@ -160,7 +165,10 @@ class MediaEncoder private constructor(internal val type: Type) :
         handler.post(Runnable {
             encoder?.stop()
             encoder?.release()
+            drawer?.release()
+            frameDrawer?.release()
             eglBase?.release()
+            surface?.release()
             handlerThread.quit()
             Logger.v("[$TAG] type: $type, release() finished.")
             completionHandler()
@@ -294,9 +302,10 @@ class MediaEncoder private constructor(internal val type: Type) :
                     val data: ByteArray = samples.data
                     inputBuffer?.put(data)
                     encoder!!.queueInputBuffer(inputBufferIndex, 0, data.size, presTime, 0)
-                    // Advances the timestamp in microseconds, counting two bytes per sample: 960
-                    // bytes at 48000 Hz gives 960 * 1000000 / 2 / 48000 = 10000 µs.
-                    presTime += (data.size * 1000 * 1000 / 2 / samples.sampleRate).toLong()
+                    // Advances the timestamp in microseconds, counting two bytes per sample on
+                    // each channel: 960 mono bytes at 48000 Hz give 960 * 1000000 / 2 / 1 / 48000
+                    // = 10000 µs, and so do 1920 stereo bytes.
+                    presTime += (data.size * 1000L * 1000 / 2 / samples.channelCount / samples.sampleRate)
                 }
                 drainAudio()
             } catch (e: Exception) {

@@ -38,16 +38,16 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
 
     internal fun release() {
         Logger.v("[$TAG] release()")
-        // MediaMuxer.stop() throws if start() never ran, so stop and release happen only after the
-        // muxer has started.
+        // MediaMuxer.stop() throws if start() never ran, so stop happens only after the muxer has
+        // started. Release always happens, so the output file is closed either way.
         if (this.isMuxerStarted.get()) {
             try {
                 mediaMuxer?.stop()
-                mediaMuxer?.release()
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             }
         }
+        mediaMuxer?.release()
     }
 
     @Synchronized

@@ -50,25 +50,28 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
     ) {
         Logger.v("[Recorder] initEncoders() width: $width, height: $height")
 
-        when (recordingOptions.recordingType) {
-            REMOTE_AUDIO_ONLY, LOCAL_REMOTE_AUDIOS -> {
-                audioEncoder = MediaEncoder.createAudioEncoder(MediaEncoder.Type.AUDIO)
-            }
-            REMOTE_AUDIO_AND_VIDEO, LOCAL_AUDIO_AND_VIDEO_REMOTE_AUDIO, LOCAL_AUDIO_REMOTE_AUDIO_AND_VIDEO -> {
-                audioEncoder = MediaEncoder.createAudioEncoder(MediaEncoder.Type.AUDIO)
-                videoEncoder = MediaEncoder.createVideoEncoder(MediaEncoder.Type.VIDEO, sharedContext, width, height)
-            }
-            else -> {
-            }
-        }
-
         try {
+            when (recordingOptions.recordingType) {
+                REMOTE_AUDIO_ONLY, LOCAL_REMOTE_AUDIOS -> {
+                    audioEncoder = MediaEncoder.createAudioEncoder(MediaEncoder.Type.AUDIO)
+                }
+                REMOTE_AUDIO_AND_VIDEO, LOCAL_AUDIO_AND_VIDEO_REMOTE_AUDIO, LOCAL_AUDIO_REMOTE_AUDIO_AND_VIDEO -> {
+                    audioEncoder = MediaEncoder.createAudioEncoder(MediaEncoder.Type.AUDIO)
+                    videoEncoder = MediaEncoder.createVideoEncoder(MediaEncoder.Type.VIDEO, sharedContext, width, height)
+                }
+                else -> {
+                }
+            }
+
             // Only the encoders created for this recording type go to the mixer. An audio-only
             // type passes just the audio encoder.
             mediaMixer = MediaMixer(getFilePath(), listOf(audioEncoder, videoEncoder).filterNotNull())
         } catch (e: SendBirdException) {
-            // If the mixer fails, the recorder ends as STOPPED rather than UNINITIALIZED, so a
-            // later stop() does nothing.
+            // If an encoder or the mixer fails, the encoders already created are released here and
+            // the recorder ends as STOPPED rather than UNINITIALIZED, so a later stop() does
+            // nothing.
+            audioEncoder?.release {}
+            videoEncoder?.release {}
             state = State.STOPPED
             throw e
         }
@@ -76,18 +79,19 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
         state = State.RECORDING
     }
 
+    @Synchronized
     internal fun stop() {
         Logger.v("[Recorder] stop()")
         if (state != State.RECORDING) {
             Logger.v("[Recorder] Recorder($recordingId) is not recording.")
             return
         }
+        // Set before the thread starts, so a second stop() returns above.
+        state = State.STOPPED
 
         // Releasing the encoders blocks until both finish, so this work runs on its own thread and
         // stop() returns at once.
         thread(start = true) {
-            state = State.STOPPED
-
             // The latch counts one per encoder slot. A slot with no encoder counts down at once,
             // so await() never waits on an encoder that was not created.
             val countDownLatch = CountDownLatch(2)

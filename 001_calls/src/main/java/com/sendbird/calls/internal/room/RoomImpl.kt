@@ -226,7 +226,7 @@ internal class RoomImpl(
                 if (e == null && result != null) {
                     setCustomItems(result, affectedAt)
                 }
-                SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(result, affectedKeys, e) }
             } else {
                 SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e) }
             }
@@ -243,7 +243,7 @@ internal class RoomImpl(
                 if (e == null && result != null) {
                     setCustomItems(result, affectedAt)
                 }
-                SendBirdCall.runOnThreadOption { handler?.onResult(result, null, null) }
+                SendBirdCall.runOnThreadOption { handler?.onResult(result, null, e) }
             } else {
                 SendBirdCall.runOnThreadOption { handler?.onResult(null, null, e) }
             }

@@ -18,7 +18,7 @@ internal class LogCollector(
         var message: String
     ) {
         override fun toString(): String {
-            val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.getDefault())
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
             return "[${format.format(Date(timestamp))}][$logLevel]$message"
         }
     }

@@ -20,7 +20,7 @@ object Logger {
         /**
          * Lowercased so collected lines read like "[error]".
          */
-        override fun toString(): String = super.toString().lowercase(Locale.getDefault())
+        override fun toString(): String = super.toString().lowercase(Locale.ROOT)
     }
 
     internal var logCollector: LogCollector? = null
@@ -36,7 +36,7 @@ object Logger {
         logLevel?.let {
             // A null name is ignored; an unknown name makes valueOf throw
             // IllegalArgumentException.
-            logCollector?.flush(LogLevel.valueOf(it.uppercase(Locale.getDefault())))
+            logCollector?.flush(LogLevel.valueOf(it.uppercase(Locale.ROOT)))
         }
     }
 

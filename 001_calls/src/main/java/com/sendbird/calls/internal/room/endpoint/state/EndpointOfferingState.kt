@@ -73,11 +73,14 @@ internal class EndpointOfferingState(
                     return@send
                 }
             }
-            if (context.currentState !== this) return@send
-            // Keeping the returned id makes the next offer, such as a reconnect, send an update
-            // for this endpoint instead of creating another.
-            context.endpoint.endpointId = endpointId
-            context.currentState = EndpointConnectingState(context, answerSdp, isReconnecting)
+            // Run on the state thread, so a close that came first is seen and kept.
+            context.execute {
+                if (context.currentState !== this) return@execute
+                // Keeping the returned id makes the next offer, such as a reconnect, send an update
+                // for this endpoint instead of creating another.
+                context.endpoint.endpointId = endpointId
+                context.currentState = EndpointConnectingState(context, answerSdp, isReconnecting)
+            }
         }
     }
 

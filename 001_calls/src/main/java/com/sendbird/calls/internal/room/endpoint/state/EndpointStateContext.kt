@@ -38,7 +38,11 @@ internal class EndpointStateContext(
     }
 
     internal fun close(shouldDeleteEndpoint: Boolean) {
-        execute { currentState.close(shouldDeleteEndpoint) }
+        // Every state closes into the final closing state, so the state thread ends after it.
+        execute {
+            currentState.close(shouldDeleteEndpoint)
+            executor.shutdown()
+        }
     }
 
     internal fun execute(runnable: Runnable) {
