@@ -236,146 +236,146 @@ object SendBirdCall {
     @JvmStatic
     fun authenticate(params: AuthenticateParams, handler: AuthenticateHandler?) {
         Logger.i("[SendBirdCall] authenticate(userId: ${params.userId})")
-        getInstance()?.authenticate(applicationId, params, handler)
+        getInstance().authenticate(applicationId, params, handler)
     }
 
     @JvmStatic
     fun deauthenticate(handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] deauthenticate()")
-        getInstance()?.deauthenticate(handler = handler)
+        getInstance().deauthenticate(handler = handler)
     }
 
     @JvmStatic
     val currentUser: User?
         get() {
             Logger.i("[SendBirdCall] getCurrentUser()")
-            return getInstance()?.currentUser
+            return getInstance().currentUser
         }
 
     @JvmStatic
     fun registerPushToken(pushToken: String, unique: Boolean, handler: CompletionHandler?) {
         // The token is logged only in its toPushTokenLogFormat() form, never as the raw string.
         Logger.i("[SendBirdCall] registerPushToken(${pushToken.toPushTokenLogFormat()}, unique: $unique)")
-        getInstance()?.registerPushToken(pushToken, unique, handler)
+        getInstance().registerPushToken(pushToken, unique, handler)
     }
 
     @JvmStatic
     fun unregisterPushToken(pushToken: String, handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] unregisterPushToken(${pushToken.toPushTokenLogFormat()})")
-        getInstance()?.unregisterPushToken(pushToken, handler)
+        getInstance().unregisterPushToken(pushToken, handler)
     }
 
     @JvmStatic
     fun unregisterAllPushTokens(handler: CompletionHandler?) {
         Logger.i("[SendBirdCall] unregisterAllPushTokens()")
-        getInstance()?.unregisterAllPushTokens(handler)
+        getInstance().unregisterAllPushTokens(handler)
     }
 
     @JvmStatic
     fun addListener(identifier: String, listener: SendBirdCallListener) {
         Logger.i("[SendBirdCall] addListener($identifier)")
-        getInstance()?.addListener(identifier, listener)
+        getInstance().addListener(identifier, listener)
     }
 
     @JvmStatic
     fun removeListener(identifier: String): SendBirdCallListener? {
         Logger.i("[SendBirdCall] removeListener($identifier)")
-        return getInstance()?.removeListener(identifier)
+        return getInstance().removeListener(identifier)
     }
 
     @JvmStatic
     fun removeAllListeners() {
         Logger.i("[SendBirdCall] removeAllListeners()")
-        getInstance()?.removeAllListener()
+        getInstance().removeAllListener()
     }
 
     @JvmStatic
     fun addRecordingListener(identifier: String, listener: RecordingListener) {
         Logger.i("[SendBirdCall] addRecordingListener($identifier")
-        getInstance()?.addRecordingListener(identifier, listener)
+        getInstance().addRecordingListener(identifier, listener)
     }
 
     @JvmStatic
     fun removeRecordingListener(identifier: String): RecordingListener? {
         Logger.i("[SendBirdCall] removeRecordingListener($identifier)")
-        return getInstance()?.removeRecordingListener(identifier)
+        return getInstance().removeRecordingListener(identifier)
     }
 
     @JvmStatic
     fun removeAllRecordingListeners() {
         Logger.i("[SendBirdCall] removeAllRecordingListeners()")
-        getInstance()?.removeAllRecordingListeners()
+        getInstance().removeAllRecordingListeners()
     }
 
     // Calling
     @JvmStatic
     fun dial(params: DialParams, handler: DialHandler?): DirectCall? {
         Logger.i("[SendBirdCall] dial()")
-        return getInstance()?.dial(params, handler)
+        return getInstance().dial(params, handler)
     }
 
     @JvmStatic
     fun handleFirebaseMessageData(data: Map<String, String>): Boolean {
         Logger.i("[SendBirdCall] handleFirebaseMessageData()")
         // Returns the result of the instance's handling of the data.
-        return getInstance()?.handleFirebaseMessageData(data) ?: false
+        return getInstance().handleFirebaseMessageData(data)
     }
 
     @JvmStatic
     fun handleWebhookCommand(payload: String): Boolean {
         Logger.i("[SendBirdCall] handleWebhookCommand()")
-        return getInstance()?.handleWebhookCommand(payload) ?: false
+        return getInstance().handleWebhookCommand(payload)
     }
 
     @JvmStatic
     fun getCall(callId: String): DirectCall? {
         Logger.i("[SendBirdCall] getCall(callId: $callId)")
-        return getInstance()?.getCall(callId)
+        return getInstance().getCall(callId)
     }
 
     @JvmStatic
     fun createDirectCallLogListQuery(params: DirectCallLogListQuery.Params): DirectCallLogListQuery {
         Logger.i("[SendBirdCall] createDirectCallLogListQuery()")
         // Declared non-null. Before init, getInstance() throws the init runtime exception.
-        return getInstance()?.createDirectCallLogListQuery(params) ?: throw SendBirdException.initRuntimeException
+        return getInstance().createDirectCallLogListQuery(params)
     }
 
     @JvmStatic
     fun updateCustomItems(callId: String, customItems: Map<String, String>, handler: CustomItemsHandler?) {
         Logger.i("[SendBirdCall] updateCustomItems(callId: $callId, customItems: $customItems, handler: $handler)")
-        getInstance()?.updateCustomItems(callId, customItems, handler)
+        getInstance().updateCustomItems(callId, customItems, handler)
     }
 
     @JvmStatic
     fun deleteCustomItems(callId: String, customItemKeys: Set<String>, handler: CustomItemsHandler?) {
         Logger.i("[SendBirdCall] deleteCustomItems(callId: $callId, customItemKeys: $customItemKeys, handler: $handler)")
-        getInstance()?.deleteCustomItems(callId, customItemKeys, handler)
+        getInstance().deleteCustomItems(callId, customItemKeys, handler)
     }
 
     @JvmStatic
     fun deleteAllCustomItems(callId: String, handler: CustomItemsHandler?) {
         Logger.i("[SendBirdCall] deleteAllCustomItems(callId: $callId, handler: $handler)")
-        getInstance()?.deleteAllCustomItems(callId, handler)
+        getInstance().deleteAllCustomItems(callId, handler)
     }
 
     @JvmStatic
     val ongoingCallCount: Int
         get() {
             Logger.i("[SendBirdCall] getOngoingCallCount()")
-            // Before init, getInstance() throws rather than returning 0.
-            return getInstance()?.ongoingCallCount ?: 0
+            // Before init, getInstance() throws the init runtime exception.
+            return getInstance().ongoingCallCount
         }
 
     @JvmStatic
     val ongoingCalls: List<DirectCall>
         get() {
             Logger.i("[SendBirdCall] getOngoingCalls()")
-            // Before init, getInstance() throws rather than returning an empty list.
-            return getInstance()?.ongoingCalls ?: emptyList()
+            // Before init, getInstance() throws the init runtime exception.
+            return getInstance().ongoingCalls
         }
 
     internal fun clearAllCalls() {
-        getInstance()?.clearAllCalls()
+        getInstance().clearAllCalls()
     }
 
     // Room
@@ -383,24 +383,24 @@ object SendBirdCall {
     @JvmStatic
     fun createRoom(params: RoomParams, handler: RoomHandler?) {
         Logger.i("[SendBirdCall] createRoom(params: $params)")
-        getInstance()?.createRoom(params, handler)
+        getInstance().createRoom(params, handler)
     }
 
     @JvmStatic
     fun getCachedRoomById(roomId: String): Room? {
         Logger.i("[SendBirdCall] getCachedRoomById(roomId: $roomId)")
-        return getInstance()?.getCachedRoomById(roomId)
+        return getInstance().getCachedRoomById(roomId)
     }
 
     @JvmStatic
     fun fetchRoomById(roomId: String, handler: RoomHandler?) {
         Logger.i("[SendBirdCall] fetchRoomById(roomId: $roomId)")
-        getInstance()?.fetchRoomById(roomId, handler)
+        getInstance().fetchRoomById(roomId, handler)
     }
     
     @JvmStatic
     fun createRoomListQuery(params: RoomListQuery.Params): RoomListQuery {
         Logger.i("[SendBirdCall] createRoomListQuery(params: $params)")
-        return getInstance()?.createRoomListQuery(params) ?: throw SendBirdException.initRuntimeException
+        return getInstance().createRoomListQuery(params)
     }
 }

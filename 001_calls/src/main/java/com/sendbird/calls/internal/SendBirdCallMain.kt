@@ -131,27 +131,26 @@ internal class SendBirdCallMain(
         eventReceiver = EventReceiver(context, eventDispatcher)
 
         val webSocketClient = WebSocketClient(wsHost, clientId)
-        val internalCommandSender = commandSender
-        (internalCommandSender as? CommandRouter)?.let {
+        (commandSender as? CommandRouter)?.let {
             val apiClient = ApiClient(apiHost, clientId)
             it.init(apiClient, webSocketClient, eventReceiver)
         }
 
-        this.commandSender = internalCommandSender
+        this.commandSender = commandSender
 
         // Both managers receive dispatched events and socket alive callbacks; each must be
         // registered with both.
-        val callManager = CallManager(context, internalCommandSender)
+        val callManager = CallManager(context, commandSender)
         eventDispatcher.listen(callManager.getEventListener())
         webSocketClient.addAliveDelegate(callManager)
         this.callManager = callManager
 
-        val roomManager = RoomManager(context, internalCommandSender)
+        val roomManager = RoomManager(context, commandSender)
         eventDispatcher.listen(roomManager.getEventListener())
         webSocketClient.addAliveDelegate(roomManager)
         this.roomManager = roomManager
 
-        logCollector = LogCollector(internalCommandSender)
+        logCollector = LogCollector(commandSender)
     }
 
     internal fun getCall(callId: String?): DirectCall? {

@@ -49,9 +49,9 @@ internal class SoundManager(private val context: Context) {
                 // in playQueue, and this listener marks the sample loaded and then plays it.
                 soundPool?.setOnLoadCompleteListener { _, sampleId, status ->
                     Logger.v("[SoundManager] setOnLoadCompleteListener() => sampleId: $sampleId, status: $status")
-                    for (it in soundTypeAndMetaDataMap.values) {
-                        if (it.soundId == sampleId) {
-                            it.isLoadedInSoundPool = true
+                    for (soundMetaData in soundTypeAndMetaDataMap.values) {
+                        if (soundMetaData.soundId == sampleId) {
+                            soundMetaData.isLoadedInSoundPool = true
                             break
                         }
                     }

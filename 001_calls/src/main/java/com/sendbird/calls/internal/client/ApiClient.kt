@@ -1,6 +1,8 @@
 package com.sendbird.calls.internal.client
 
 import android.os.Build
+import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.command.ApiRequest
 import com.sendbird.calls.internal.command.ApiResponse
@@ -56,8 +58,8 @@ internal class ApiClient(baseUrl: String, clientId: String) {
         val builder = Request.Builder()
             .header("Content-Type", "application/json")
             .header("Connection", "Keep-Alive")
-            .header("User-Agent", "calls-android/1.9.2")
-            .header("SendBird", "android,${getOSVersion()},1.9.2")
+            .header("User-Agent", "calls-android/${SendBirdCall.VERSION}")
+            .header("SendBird", "android,${getOSVersion()},${SendBirdCall.VERSION}")
             .header("SBCall-Client-Id", clientId)
 
         // A stored session token is always attached, even when the command does not require it; a
@@ -66,7 +68,7 @@ internal class ApiClient(baseUrl: String, clientId: String) {
             builder.header("SBCall-Session-Token", sessionToken)
         } else if (command.isSessionTokenRequired) {
             Logger.e("[ApiClient] sessionToken is null.")
-            handler?.invoke(null, SendBirdException.getSendBirdException(1800303))
+            handler?.invoke(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED))
             return
         }
 
@@ -99,12 +101,12 @@ internal class ApiClient(baseUrl: String, clientId: String) {
                 return@newCall
             }
 
-            val response = CommandFactory.parseApiCommand(command as com.sendbird.calls.internal.command.Request, res)
+            val response = CommandFactory.parseApiCommand(command, res)
             Logger.v("[ApiClient] request: $command, response: $response")
 
             if (response == null) {
                 Logger.e("[ApiClient] Failed to parse response into Command. request : $command.")
-                handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(1800205, "Failed to parse response"))
+                handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_WRONG_RESPONSE, "Failed to parse response"))
             } else if (response is ErrorResponse) {
                 // An error response is passed along with an exception built from its code and
                 // message, so callers can read either.
@@ -112,7 +114,7 @@ internal class ApiClient(baseUrl: String, clientId: String) {
             } else if (response is ApiResponse) {
                 handler?.invoke(response, null)
             } else {
-                handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(1800205, "Parsed command ${response.javaClass.simpleName} is not a ApiResponse."))
+                handler?.invoke(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_WRONG_RESPONSE, "Parsed command ${response.javaClass.simpleName} is not a ApiResponse."))
             }
         }
     }
@@ -138,9 +140,9 @@ internal class ApiClient(baseUrl: String, clientId: String) {
                 return res
             } catch (e: Exception) {
                 Logger.e("[ApiClient] Failed to get Response's body. ${e.message}")
-                throw SendBirdException.getSendBirdExceptionWithMessage(1800200, e.message)
+                throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.message)
             }
-        } ?: throw SendBirdException.getSendBirdExceptionWithMessage(1800200, "Response is null")
+        } ?: throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, "Response is null")
     }
 
     private fun getOSVersion(): String {

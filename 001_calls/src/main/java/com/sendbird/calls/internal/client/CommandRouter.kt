@@ -88,8 +88,7 @@ internal open class CommandRouter : CommandSender {
         if (request is DirectCallRequest) {
             val requestId = request.requestId
             if (handler != null) {
-                val ackHandler = AckHandler(requestId, handler)
-                acks[requestId] = ackHandler
+                acks[requestId] = AckHandler(requestId, handler)
             }
             val connectionState = webSocketClient?.connectionState ?: WebSocketClient.ConnectionState.CLOSED
             if (connectionState == WebSocketClient.ConnectionState.CONNECTED && !isApiOnlyMode) {

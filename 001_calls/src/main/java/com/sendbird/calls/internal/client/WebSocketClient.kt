@@ -2,6 +2,7 @@ package com.sendbird.calls.internal.client
 
 import com.sendbird.calls.BuildConfig
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.command.Command
 import com.sendbird.calls.internal.command.CommandFactory
@@ -131,7 +132,7 @@ internal class WebSocketClient(
         if (connectionState == ConnectionState.CONNECTED && webSocket?.send(request.payload + "\n") == true) {
             Logger.v("[WebSocketClient] Send message: ${request.javaClass.simpleName} ${request.payload}")
         } else {
-            val code = 1800204
+            val code = SendBirdError.ERR_REQUEST_FAILED_DUE_TO_WEBSOCKET_CONNECTION_LOST
             val message = "Connection closed."
             handler?.invoke(ErrorResponse(request.requestId, code, message), SendBirdException.getSendBirdExceptionWithMessage(code, message))
         }
@@ -160,7 +161,7 @@ internal class WebSocketClient(
             .toString()
 
         val request = Request.Builder()
-            .header("User-Agent", "calls-android/1.9.2")
+            .header("User-Agent", "calls-android/${SendBirdCall.VERSION}")
             .header("Request-Sent-Timestamp", System.currentTimeMillis().toString())
             .url(url)
             .build()
