@@ -80,16 +80,16 @@ class CommandFactory {
                     // Checked first, so an error body wins even if it also carries "cmd". An
                     // "error" key set to false falls through to the next cases.
                     jsonObject.has("error") && jsonObject.get("error").asBoolean ->
-                        gson.fromJson(jsonObject, ErrorResponse::class.java) as Command
+                        gson.fromJson(jsonObject, ErrorResponse::class.java)
                     // A push-style message arriving as an API reply goes to the direct-call
                     // parser, whatever the request was.
                     jsonObject.has("cmd") ->
                         parseDirectCallPushCommand(jsonObject)
                     // Deserialises from the raw string into the request's declared class. A null
-                    // or non-Respondable request yields null; a class that is not both ApiResponse
-                    // and Command fails the cast and is caught.
+                    // or non-Respondable request yields null; a class that is not an ApiResponse
+                    // fails the cast and is caught.
                     request is Respondable<*> ->
-                        (gson.fromJson(json, request.responseClass) as ApiResponse) as Command
+                        gson.fromJson(json, request.responseClass) as ApiResponse
                     else -> null
                 }
             } catch (e: Exception) {
@@ -115,15 +115,15 @@ class CommandFactory {
             }
         }
 
-        internal fun parseDirectCallPushCommand(obj: JsonObject): Command? {
+        internal fun parseDirectCallPushCommand(jsonObject: JsonObject): Command? {
             fun JsonObject.parse(): Command? {
                 return when {
                     // Login is matched before the error check, so a login message with error true
                     // still parses as LoginPushCommand.
                     has("type") && "login" == get("type").asString ->
-                        gson.fromJson(this, LoginPushCommand::class.java) as Command
+                        gson.fromJson(this, LoginPushCommand::class.java)
                     has("error") && get("error").asBoolean ->
-                        gson.fromJson(this, ErrorResponse::class.java) as Command
+                        gson.fromJson(this, ErrorResponse::class.java)
                     else -> {
                         // Absent envelope fields default to empty strings, -1 for the sequence
                         // number and empty objects, so parsing continues without them. A present
@@ -138,8 +138,8 @@ class CommandFactory {
 
                         // Envelope fields are copied into the payload so each flat command class
                         // can read them alongside its own data. This mutates the payload held by
-                        // obj and overwrites same-named payload keys; a payload request_id becomes
-                        // the envelope's, or "" when the envelope has none.
+                        // jsonObject and overwrites same-named payload keys; a payload request_id
+                        // becomes the envelope's, or "" when the envelope has none.
                         payload.apply {
                             addProperty("request_id", requestId)
                             addProperty("message_id", messageId)
@@ -151,49 +151,49 @@ class CommandFactory {
                             // rather than failing.
                             when (command) {
                                 Constants.CALL -> when (type) {
-                                    Constants.TYPE_DIAL_ACK -> gson.fromJson(this, DialResponse::class.java) as Command
-                                    Constants.TYPE_DIAL -> gson.fromJson(this, DialPushCommand::class.java) as Command
-                                    Constants.TYPE_DIAL_RCV -> gson.fromJson(this, DialReceivedPushCommand::class.java) as Command
-                                    Constants.TYPE_CANCEL_ACK -> gson.fromJson(this, CancelResponse::class.java) as Command
-                                    Constants.TYPE_CANCEL -> gson.fromJson(this, CancelPushCommand::class.java) as Command
-                                    Constants.TYPE_ACCEPT_ACK -> gson.fromJson(this, AcceptResponse::class.java) as Command
-                                    Constants.TYPE_ACCEPT -> gson.fromJson(this, AcceptPushCommand::class.java) as Command
-                                    Constants.TYPE_OTHER_DEVICE_ACCEPTED -> gson.fromJson(this, OtherDeviceAcceptedPushCommand::class.java) as Command
-                                    Constants.TYPE_DECLINE_ACK -> gson.fromJson(this, DeclineResponse::class.java) as Command
-                                    Constants.TYPE_DECLINE -> gson.fromJson(this, DeclinePushCommand::class.java) as Command
-                                    Constants.TYPE_END_ACK -> gson.fromJson(this, EndResponse::class.java) as Command
-                                    Constants.TYPE_END -> gson.fromJson(this, EndPushCommand::class.java) as Command
-                                    Constants.TYPE_NO_ANSWER_ACK -> gson.fromJson(this, NoAnswerResponse::class.java) as Command
-                                    Constants.TYPE_NO_ANSWER -> gson.fromJson(this, NoAnswerPushCommand::class.java) as Command
-                                    Constants.TYPE_TIMEOUT_ACK -> gson.fromJson(this, TimeoutResponse::class.java) as Command
-                                    Constants.TYPE_TIMEOUT -> gson.fromJson(this, TimeoutPushCommand::class.java) as Command
-                                    Constants.TYPE_CONNECTION_LOST_ACK -> gson.fromJson(this, ConnectionLostResponse::class.java) as Command
-                                    Constants.TYPE_CONNECTION_LOST -> gson.fromJson(this, ConnectionLostPushCommand::class.java) as Command
-                                    Constants.TYPE_UNKNOWN_END_ACK -> gson.fromJson(this, UnknownEndResponse::class.java) as Command
-                                    Constants.TYPE_UNKNOWN_END -> gson.fromJson(this, UnknownEndPushCommand::class.java) as Command
-                                    Constants.TYPE_TURN_CHANGED -> gson.fromJson(this, TurnChangedPushCommand::class.java) as Command
-                                    Constants.TYPE_HOLD_ACK -> gson.fromJson(this, HoldResponse::class.java) as Command
-                                    Constants.TYPE_HOLD -> gson.fromJson(this, HoldPushCommand::class.java) as Command
+                                    Constants.TYPE_DIAL_ACK -> gson.fromJson(this, DialResponse::class.java)
+                                    Constants.TYPE_DIAL -> gson.fromJson(this, DialPushCommand::class.java)
+                                    Constants.TYPE_DIAL_RCV -> gson.fromJson(this, DialReceivedPushCommand::class.java)
+                                    Constants.TYPE_CANCEL_ACK -> gson.fromJson(this, CancelResponse::class.java)
+                                    Constants.TYPE_CANCEL -> gson.fromJson(this, CancelPushCommand::class.java)
+                                    Constants.TYPE_ACCEPT_ACK -> gson.fromJson(this, AcceptResponse::class.java)
+                                    Constants.TYPE_ACCEPT -> gson.fromJson(this, AcceptPushCommand::class.java)
+                                    Constants.TYPE_OTHER_DEVICE_ACCEPTED -> gson.fromJson(this, OtherDeviceAcceptedPushCommand::class.java)
+                                    Constants.TYPE_DECLINE_ACK -> gson.fromJson(this, DeclineResponse::class.java)
+                                    Constants.TYPE_DECLINE -> gson.fromJson(this, DeclinePushCommand::class.java)
+                                    Constants.TYPE_END_ACK -> gson.fromJson(this, EndResponse::class.java)
+                                    Constants.TYPE_END -> gson.fromJson(this, EndPushCommand::class.java)
+                                    Constants.TYPE_NO_ANSWER_ACK -> gson.fromJson(this, NoAnswerResponse::class.java)
+                                    Constants.TYPE_NO_ANSWER -> gson.fromJson(this, NoAnswerPushCommand::class.java)
+                                    Constants.TYPE_TIMEOUT_ACK -> gson.fromJson(this, TimeoutResponse::class.java)
+                                    Constants.TYPE_TIMEOUT -> gson.fromJson(this, TimeoutPushCommand::class.java)
+                                    Constants.TYPE_CONNECTION_LOST_ACK -> gson.fromJson(this, ConnectionLostResponse::class.java)
+                                    Constants.TYPE_CONNECTION_LOST -> gson.fromJson(this, ConnectionLostPushCommand::class.java)
+                                    Constants.TYPE_UNKNOWN_END_ACK -> gson.fromJson(this, UnknownEndResponse::class.java)
+                                    Constants.TYPE_UNKNOWN_END -> gson.fromJson(this, UnknownEndPushCommand::class.java)
+                                    Constants.TYPE_TURN_CHANGED -> gson.fromJson(this, TurnChangedPushCommand::class.java)
+                                    Constants.TYPE_HOLD_ACK -> gson.fromJson(this, HoldResponse::class.java)
+                                    Constants.TYPE_HOLD -> gson.fromJson(this, HoldPushCommand::class.java)
                                     else -> null
                                 }
                                 Constants.SGNL -> when (type) {
-                                    Constants.TYPE_OFFER -> gson.fromJson(this, OfferPushCommand::class.java) as Command
-                                    Constants.TYPE_ANSWER -> gson.fromJson(this, AnswerPushCommand::class.java) as Command
-                                    Constants.TYPE_CANDIDATE -> gson.fromJson(this, CandidatePushCommand::class.java) as Command
-                                    Constants.TYPE_REMOVE_CANDIDATE -> gson.fromJson(this, RemoveCandidatesPushCommand::class.java) as Command
-                                    Constants.TYPE_ALIVE_ACK -> gson.fromJson(this, AliveResponse::class.java) as Command
+                                    Constants.TYPE_OFFER -> gson.fromJson(this, OfferPushCommand::class.java)
+                                    Constants.TYPE_ANSWER -> gson.fromJson(this, AnswerPushCommand::class.java)
+                                    Constants.TYPE_CANDIDATE -> gson.fromJson(this, CandidatePushCommand::class.java)
+                                    Constants.TYPE_REMOVE_CANDIDATE -> gson.fromJson(this, RemoveCandidatesPushCommand::class.java)
+                                    Constants.TYPE_ALIVE_ACK -> gson.fromJson(this, AliveResponse::class.java)
                                     else -> null
                                 }
                                 Constants.COMM -> when (type) {
-                                    Constants.TYPE_AUDIO -> gson.fromJson(this, AudioStatusPushCommand::class.java) as Command
-                                    Constants.TYPE_VIDEO -> gson.fromJson(this, VideoStatusPushCommand::class.java) as Command
-                                    Constants.TYPE_CUSTOM_ITEMS_UPDATE -> gson.fromJson(this, UpdateCustomItemsPushCommand::class.java) as Command
-                                    Constants.TYPE_CUSTOM_ITEMS_DELETE -> gson.fromJson(this, DeleteCustomItemsPushCommand::class.java) as Command
-                                    Constants.TYPE_RECORDING -> gson.fromJson(this, RecordingStatusPushCommand::class.java) as Command
+                                    Constants.TYPE_AUDIO -> gson.fromJson(this, AudioStatusPushCommand::class.java)
+                                    Constants.TYPE_VIDEO -> gson.fromJson(this, VideoStatusPushCommand::class.java)
+                                    Constants.TYPE_CUSTOM_ITEMS_UPDATE -> gson.fromJson(this, UpdateCustomItemsPushCommand::class.java)
+                                    Constants.TYPE_CUSTOM_ITEMS_DELETE -> gson.fromJson(this, DeleteCustomItemsPushCommand::class.java)
+                                    Constants.TYPE_RECORDING -> gson.fromJson(this, RecordingStatusPushCommand::class.java)
                                     else -> null
                                 }
                                 Constants.UTIL -> when (type) {
-                                    Constants.TYPE_LOG -> gson.fromJson(this, UploadLogsPushCommand::class.java) as Command
+                                    Constants.TYPE_LOG -> gson.fromJson(this, UploadLogsPushCommand::class.java)
                                     else -> null
                                 }
                                 else -> null
@@ -204,22 +204,22 @@ class CommandFactory {
             }
 
             return try {
-                obj.parse()
+                jsonObject.parse()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
         }
 
-        private fun parseRoomPushCommand(obj: JsonObject): Command? {
+        private fun parseRoomPushCommand(jsonObject: JsonObject): Command? {
             return try {
                 // All five envelope fields are required: a missing one makes get return null, the
                 // dereference throws, and the result is null.
-                val version = obj.get("version").asInt
-                val messageId = obj.get("message_id").asString
-                val callType = obj.get("call_type").asString
-                val type = obj.get("type").asString
-                val payload = obj.get("payload").asJsonObject ?: JsonObject()
+                val version = jsonObject.get("version").asInt
+                val messageId = jsonObject.get("message_id").asString
+                val callType = jsonObject.get("call_type").asString
+                val type = jsonObject.get("type").asString
+                val payload = jsonObject.get("payload").asJsonObject ?: JsonObject()
                 // Envelope values are written into the payload, overriding same-named payload
                 // keys, so the event classes deserialise from one flat object.
                 payload.addNullable("version", version)

@@ -25,13 +25,13 @@ internal class UploadLogsRequest(
             // With no logs the "logs" key is left out entirely rather than sent as an empty array.
             if (logs.isNotEmpty()) {
                 val jsonArray = JsonArray()
-                for (l in this.logs) {
+                for (log in this.logs) {
                     val jsonLog = JsonObject()
-                    jsonLog.addProperty("log_dt", l.timestamp)
+                    jsonLog.addProperty("log_dt", log.timestamp)
                     // The level is sent in its toString() form, so renaming level values changes
                     // what the server receives.
-                    jsonLog.addProperty("log_level", l.logLevel.toString())
-                    jsonLog.addProperty("log_message", l.message)
+                    jsonLog.addProperty("log_level", log.logLevel.toString())
+                    jsonLog.addProperty("log_message", log.message)
                     jsonArray.add(jsonLog)
                 }
                 json.add("logs", jsonArray)

@@ -41,7 +41,7 @@ internal class CommandList {
             try {
                 commandsAsJson?.forEach {
                     CommandFactory.parseDirectCallPushCommand(it.asJsonObject)
-                        ?.let { response -> result.add(response) }
+                        ?.let { command -> result.add(command) }
                 }
             } catch (e: Exception) {
             }

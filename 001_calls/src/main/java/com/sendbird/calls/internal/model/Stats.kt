@@ -47,8 +47,7 @@ internal fun Map<String, RTCStats>.getTransportInfo(): TransportInfo? {
 
 internal fun getNetworkOperator(context: Context): String {
     return context.getSystemService(Context.TELEPHONY_SERVICE).let {
-        val telephonyManager = (it as? TelephonyManager)
-        telephonyManager?.networkOperatorName ?: ""
+        (it as? TelephonyManager)?.networkOperatorName ?: ""
     }
 }
 
@@ -56,9 +55,8 @@ internal fun getWifiLevel(context: Context): Int {
     @Suppress("DEPRECATION")
     val connectionInfo =
         (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo
-    val rssi = connectionInfo.rssi
     // Five buckets, so the result is 0..4.
-    return WifiManager.calculateSignalLevel(rssi, 5)
+    return WifiManager.calculateSignalLevel(connectionInfo.rssi, 5)
 }
 
 internal fun Map<String, RTCStats>.getCodec(isVideoCall: Boolean): String? {
@@ -67,8 +65,7 @@ internal fun Map<String, RTCStats>.getCodec(isVideoCall: Boolean): String? {
     val inbound = entries.firstOrNull { it.key.startsWith(kind) }?.value ?: return null
 
     val codecId = inbound.members?.get("codecId") as? String ?: return null
-    val codec = this[codecId]
-    return codec?.members?.get("mimeType") as? String
+    return this[codecId]?.members?.get("mimeType") as? String
 }
 
 internal fun <T> Map<String, RTCStats>.getMember(

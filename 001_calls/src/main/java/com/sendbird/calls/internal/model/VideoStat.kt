@@ -31,10 +31,10 @@ private const val MEMBER_HEADER_BYTES_RECEIVED = "headerBytesReceived"
 private const val MEMBER_PACKETS_LOST = "packetsLost"
 
 private const val JSON_MEMBER_BYTES_RECEIVED = "bytes_received"
-private const val JSON_MEMBER_PACKETS_RECEIVED = "total_packets_received"
+private const val JSON_MEMBER_TOTAL_PACKETS_RECEIVED = "total_packets_received"
 private const val JSON_MEMBER_PACKETS_RECEIVED_DELTA = "packets_received"
 private const val JSON_MEMBER_HEADER_BYTES_RECEIVED = "header_bytes_received"
-private const val JSON_MEMBER_PACKETS_LOST = "total_packets_lost"
+private const val JSON_MEMBER_TOTAL_PACKETS_LOST = "total_packets_lost"
 private const val JSON_MEMBER_PACKETS_LOST_DELTA = "packets_lost"
 
 private const val MEMBER_FRAMES_DECODED = "framesDecoded"
@@ -69,8 +69,8 @@ private const val MEMBER_TOTAL_PAUSES_DURATION = "totalPausesDuration"
 private const val MEMBER_TOTAL_FRAMES_DURATION = "totalFramesDuration"
 private const val MEMBER_SUM_OF_SQUARED_FRAMES_DURATION = "sumOfSquaredFramesDuration"
 
-private const val JSON_MEMBER_FRAME_WIDTH = "received_frame_width"
-private const val JSON_MEMBER_FRAME_HEIGHT = "received_frame_height"
+private const val JSON_MEMBER_RECEIVED_FRAME_WIDTH = "received_frame_width"
+private const val JSON_MEMBER_RECEIVED_FRAME_HEIGHT = "received_frame_height"
 private const val JSON_MEMBER_FRAMES_RECEIVED = "frames_received"
 private const val JSON_MEMBER_FRAMES_DROPPED = "frames_dropped"
 private const val JSON_MEMBER_FREEZE_COUNT = "freeze_count"
@@ -100,7 +100,7 @@ private const val MEMBER_RETRANSMITTED_PACKETS_SENT = "retransmittedPacketsSent"
 private const val MEMBER_QUALITY_LIMITATION_REASON = "qualityLimitationReason"
 private const val MEMBER_QUALITY_LIMITATION_RESOLUTION_CHANGES = "qualityLimitationResolutionChanges"
 
-private const val JSON_MEMBER_PACKETS_SENT = "total_packets_sent"
+private const val JSON_MEMBER_TOTAL_PACKETS_SENT = "total_packets_sent"
 private const val JSON_MEMBER_RETRANSMITTED_PACKETS_SENT = "retransmitted_packets_sent"
 private const val JSON_MEMBER_QUALITY_LIMITATION_REASON = "quality_limitation_reason"
 private const val JSON_MEMBER_QUALITY_LIMITATION_RESOLUTION_CHANGES = "quality_limitation_resolution_changes"
@@ -293,12 +293,12 @@ internal class VideoStat(
             addNullable(JSON_MEMBER_QP_SUM, qpSum)
 
             addNullable(JSON_MEMBER_BYTES_RECEIVED, bytesReceived)
-            addNullable(JSON_MEMBER_PACKETS_RECEIVED, totalPacketsReceived)
+            addNullable(JSON_MEMBER_TOTAL_PACKETS_RECEIVED, totalPacketsReceived)
             // packets_received is the delta, while total_packets_received above holds the running
             // total.
             addNullable(JSON_MEMBER_PACKETS_RECEIVED_DELTA, packetsReceived)
             addNullable(JSON_MEMBER_HEADER_BYTES_RECEIVED, headerBytesReceived)
-            addNullable(JSON_MEMBER_PACKETS_LOST, totalPacketsLost)
+            addNullable(JSON_MEMBER_TOTAL_PACKETS_LOST, totalPacketsLost)
             // packets_lost is the delta, while total_packets_lost above holds the running total.
             addNullable(JSON_MEMBER_PACKETS_LOST_DELTA, packetsLost)
 
@@ -310,8 +310,8 @@ internal class VideoStat(
 
             // Received and sent track sizes go out under distinct received_ and sent_ keys, since
             // both come from members with the same name.
-            addNullable(JSON_MEMBER_FRAME_WIDTH, receivedFrameWidth)
-            addNullable(JSON_MEMBER_FRAME_HEIGHT, receivedFrameHeight)
+            addNullable(JSON_MEMBER_RECEIVED_FRAME_WIDTH, receivedFrameWidth)
+            addNullable(JSON_MEMBER_RECEIVED_FRAME_HEIGHT, receivedFrameHeight)
             addNullable(JSON_MEMBER_FRAMES_RECEIVED, framesReceived)
             addNullable(JSON_MEMBER_FRAMES_DROPPED, framesDropped)
             addNullable(JSON_MEMBER_FREEZE_COUNT, freezeCount)
@@ -329,7 +329,7 @@ internal class VideoStat(
             addNullable(JSON_MEMBER_VIDEO_SOURCE_HEIGHT, videoSourceHeight)
             addNullable(JSON_MEMBER_VIDEO_SOURCE_FRAMES_PER_SECOND, videoSourceFramesPerSecond)
 
-            addNullable(JSON_MEMBER_PACKETS_SENT, totalPacketsSent)
+            addNullable(JSON_MEMBER_TOTAL_PACKETS_SENT, totalPacketsSent)
             addNullable(JSON_MEMBER_RETRANSMITTED_PACKETS_SENT, retransmittedPacketsSent)
             addNullable(JSON_MEMBER_QUALITY_LIMITATION_REASON, qualityLimitationReason)
             addNullable(
