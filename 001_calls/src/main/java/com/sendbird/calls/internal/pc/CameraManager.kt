@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.os.Build
 import android.text.TextUtils
 import android.util.AndroidException
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.VideoDevice
 import com.sendbird.calls.internal.util.Logger
@@ -92,8 +93,8 @@ internal class CameraManager(private val context: Context) {
         }
 
         val cameraEventsHandler: CameraVideoCapturer.CameraEventsHandler = object : CameraVideoCapturer.CameraEventsHandler {
-            override fun onCameraError(s: String) {
-                Logger.v("[CameraManager] onCameraError(s: $s)")
+            override fun onCameraError(errorDescription: String) {
+                Logger.v("[CameraManager] onCameraError(errorDescription: $errorDescription)")
             }
 
             override fun onCameraDisconnected() {
@@ -102,12 +103,12 @@ internal class CameraManager(private val context: Context) {
                 cameraDisconnectedListener?.invoke()
             }
 
-            override fun onCameraFreezed(s: String) {
-                Logger.v("[CameraManager] onCameraFreeze(s: $s)")
+            override fun onCameraFreezed(errorDescription: String) {
+                Logger.v("[CameraManager] onCameraFreeze(errorDescription: $errorDescription)")
             }
 
-            override fun onCameraOpening(s: String) {
-                Logger.v("[CameraManager] onCameraOpening(s: $s)")
+            override fun onCameraOpening(cameraName: String) {
+                Logger.v("[CameraManager] onCameraOpening(cameraName: $cameraName)")
                 cameraState = CameraState.OPENED
             }
 
@@ -160,12 +161,12 @@ internal class CameraManager(private val context: Context) {
         // No capturer (including after invalidateCapturer), no target device or an empty device
         // list all report 1800401.
         if (cameraVideoCapturer == null || device == null || _videoDevices.size == 0) {
-            handler?.invoke(SendBirdException.getSendBirdException(1800401))
+            handler?.invoke(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
             return
         }
 
         if (isSwitchingCamera.get()) {
-            handler?.invoke(SendBirdException.getSendBirdException(1800400))
+            handler?.invoke(SendBirdException.getSendBirdException(SendBirdError.CAMERA_ALREADY_SWITCHING))
             return
         }
 
@@ -179,10 +180,10 @@ internal class CameraManager(private val context: Context) {
                 handler?.invoke(null)
             }
 
-            override fun onCameraSwitchError(s: String) {
-                Logger.e("[CameraManager] onCameraSwitchError() => $s")
+            override fun onCameraSwitchError(errorDescription: String) {
+                Logger.e("[CameraManager] onCameraSwitchError() => $errorDescription")
                 isSwitchingCamera.set(false)
-                handler?.invoke(SendBirdException.getSendBirdException(1800401))
+                handler?.invoke(SendBirdException.getSendBirdException(SendBirdError.ERR_CAMERA_SWITCH))
             }
         }
 

@@ -4,6 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import androidx.annotation.RequiresApi
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.util.Logger
 import java.io.IOException
@@ -13,25 +14,23 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 @RequiresApi(18)
 class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : MediaEncoder.MediaEncoderListener {
-    private var numberOfEncodes: Int
+    private var numberOfEncoders: Int
     private var mediaMuxer: MediaMuxer? = null
     private val isMuxerStarted: AtomicBoolean = AtomicBoolean(false)
     private val trackInfos: MutableMap<MediaEncoder.Type, TrackInfo> = ConcurrentHashMap<MediaEncoder.Type, TrackInfo>()
 
     init {
         try {
-            // The second argument 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4, so the file is
-            // written as MP4.
-            this.mediaMuxer = MediaMuxer(filePath, 0)
+            this.mediaMuxer = MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } catch (exc: IOException) {
             exc.printStackTrace()
-            throw SendBirdException(exc.message, 1800613)
+            throw SendBirdException(exc.message, SendBirdError.ERR_FAILED_TO_OPEN_FILE)
         }
 
         // Every encoder reports to this mixer, and the muxer needs one track per encoder before it
         // can start.
         mediaEncoders.forEach { mediaEncoder -> mediaEncoder.setListener(this) }
-        this.numberOfEncodes = mediaEncoders.size
+        this.numberOfEncoders = mediaEncoders.size
 
         Logger.v("[$TAG] ${mediaEncoders.map { it.type }.toList()} filePath: $filePath")
     }
@@ -67,7 +66,7 @@ class MediaMixer(val filePath: String, mediaEncoders: List<MediaEncoder>) : Medi
         // MediaMuxer accepts no addTrack() after start(), so it starts only once every encoder has
         // added its track. If any addTrack() failed, the counts never match and nothing is
         // written.
-        if (this.numberOfEncodes == this.trackInfos.size && !this.isMuxerStarted.get()) {
+        if (this.numberOfEncoders == this.trackInfos.size && !this.isMuxerStarted.get()) {
             Logger.v("$TAG mediaMuxer started")
             mediaMuxer.start()
             this.isMuxerStarted.set(true)

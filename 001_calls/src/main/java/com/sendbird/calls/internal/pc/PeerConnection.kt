@@ -303,7 +303,7 @@ internal class PeerConnection(
                 // Capture is resumed only if it was running before the swap; a stopped source
                 // stays stopped.
                 if (!isVideoSourceStopped) {
-                    capturer?.startCapture(resolution.width, resolution.height, 24)
+                    capturer?.startCapture(resolution.width, resolution.height, DEFAULT_FPS)
                 }
                 videoSource?.setIsScreencast(capturer?.isScreencast == true)
             }
@@ -453,7 +453,7 @@ internal class PeerConnection(
             )
             if (isVideoSourceStopped) {
                 // Capture uses the current resolution at a fixed 24 fps.
-                videoCapturer?.startCapture(resolution.width, resolution.height, 24)
+                videoCapturer?.startCapture(resolution.width, resolution.height, DEFAULT_FPS)
                 isVideoSourceStopped = false
             }
         }
@@ -478,7 +478,7 @@ internal class PeerConnection(
     fun adaptVideoOutput(
         videoWidth: Int = DEFAULT_RESOLUTION.width,
         videoHeight: Int = DEFAULT_RESOLUTION.height,
-        videoFps: Int = 24
+        videoFps: Int = DEFAULT_FPS
     ) {
         runOnSingleThreadPool {
             Logger.v("${tag()} adaptVideoOutput(width: $videoWidth, height: $videoHeight, fps: $videoFps)")
@@ -488,7 +488,7 @@ internal class PeerConnection(
             // becomes 24.
             val width = if (videoWidth > 0 && videoHeight > 0) videoWidth else DEFAULT_RESOLUTION.width
             val height = if (videoWidth > 0 && videoHeight > 0) videoHeight else DEFAULT_RESOLUTION.height
-            val frameRate = if (videoFps <= 0) 24 else videoFps
+            val frameRate = if (videoFps <= 0) DEFAULT_FPS else videoFps
             videoSource?.adaptOutputFormat(width, height, frameRate)
         }
     }
@@ -777,7 +777,7 @@ internal class PeerConnection(
         iceServers: List<IceServer>,
         transportPolicy: TransportPolicy
     ): RTCConfiguration {
-        val rtcConfig = RTCConfiguration(iceServers).apply {
+        return RTCConfiguration(iceServers).apply {
             // TCP candidates are never gathered. Continual gathering means candidates can be added
             // and removed during the call, which the observer forwards.
             tcpCandidatePolicy = TcpCandidatePolicy.DISABLED
@@ -797,8 +797,6 @@ internal class PeerConnection(
                 else -> { }
             }
         }
-
-        return rtcConfig
     }
 
     private fun getAudioConstraints(): MediaConstraints {

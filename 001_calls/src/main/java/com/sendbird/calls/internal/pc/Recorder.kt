@@ -244,11 +244,11 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
                 return null
             }
 
-            val floatData1 = ShortArray(localSample.data.size / 2)
-            val floatData2 = ShortArray(remoteSample.data.size / 2)
+            val localPcm = ShortArray(localSample.data.size / 2)
+            val remotePcm = ShortArray(remoteSample.data.size / 2)
 
-            ByteBuffer.wrap(localSample.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(floatData1)
-            ByteBuffer.wrap(remoteSample.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(floatData2)
+            ByteBuffer.wrap(localSample.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(localPcm)
+            ByteBuffer.wrap(remoteSample.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(remotePcm)
 
             val mergedData = ByteBuffer.allocate(localSample.data.size).order(ByteOrder.LITTLE_ENDIAN)
 
@@ -256,8 +256,8 @@ class Recorder(val callId: String, val recordingOptions: RecordingOptions) {
             // gives (0.610 + 0.610) * 0.7 ≈ 0.854, written as about 27999.
             val averageScale = 0.7f
 
-            for (i in 0 until floatData1.size) {
-                var sample = ((floatData1[i] / 32768.0f) + (floatData2[i] / 32768.0f)) * averageScale
+            for (i in 0 until localPcm.size) {
+                var sample = ((localPcm[i] / 32768.0f) + (remotePcm[i] / 32768.0f)) * averageScale
 
                 // Values beyond ±1.0 are clamped so the short conversion cannot wrap around.
                 sample = when {
