@@ -137,10 +137,10 @@ internal class DirectCallImpl(
     override val duration: Long
         get() = if (startedAt == 0L) 0L else (if (endedAt > 0L) endedAt else System.currentTimeMillis()) - startedAt
 
-    var localEndedCall: DirectCallEndResult? = null
+    var localEndResult: DirectCallEndResult? = null
     private var requestedEndResult: DirectCallEndResult? = null
     override val endResult: DirectCallEndResult
-        get() = localEndedCall ?: callLog?.endResult?.takeIf { it != DirectCallEndResult.NONE }
+        get() = localEndResult ?: callLog?.endResult?.takeIf { it != DirectCallEndResult.NONE }
             ?: requestedEndResult ?: DirectCallEndResult.NONE
     override var callLog: DirectCallLog? = null
         private set
@@ -485,12 +485,12 @@ internal class DirectCallImpl(
     }
 
     fun onDialFailed() {
-        localEndedCall = DirectCallEndResult.DIAL_FAILED
+        localEndResult = DirectCallEndResult.DIAL_FAILED
         stopSound(SendBirdCall.SoundType.DIALING)
     }
 
     fun abort() {
-        localEndedCall = DirectCallEndResult.CANCELED
+        localEndResult = DirectCallEndResult.CANCELED
         stopSound(SendBirdCall.SoundType.DIALING)
     }
 
@@ -648,7 +648,7 @@ internal class DirectCallImpl(
                 stateManager.handleReceivedCommand(command)
             }
             is OtherDeviceAcceptedPushCommand -> {
-                if (currentState is DirectCallRingingState) localEndedCall = DirectCallEndResult.OTHER_DEVICE_ACCEPTED
+                if (currentState is DirectCallRingingState) localEndResult = DirectCallEndResult.OTHER_DEVICE_ACCEPTED
                 stateManager.handleReceivedCommand(command)
             }
             is OtherDeviceDeclinedPushCommand -> {

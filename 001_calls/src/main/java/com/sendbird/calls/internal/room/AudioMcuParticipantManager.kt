@@ -4,6 +4,7 @@ import com.sendbird.calls.AudioDevice
 import com.sendbird.calls.LocalParticipant
 import com.sendbird.calls.RemoteParticipant
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.SendBirdVideoView
 import com.sendbird.calls.handler.CompletionHandler
@@ -42,7 +43,7 @@ internal class AudioMcuParticipantManager(
             val error = if (endpoint?.peerConnectionClient?.selectAudioDevice(audioDevice) == true) {
                 null
             } else {
-                SendBirdException.getSendBirdException(1800402)
+                SendBirdException.getSendBirdException(SendBirdError.ERR_CHANGING_AUDIO_DEVICE)
             }
             SendBirdCall.runOnThreadOption { handler?.onResult(error) }
         }

@@ -6,6 +6,7 @@ import com.sendbird.calls.LocalParticipant
 import com.sendbird.calls.ParticipantState
 import com.sendbird.calls.RemoteParticipant
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.SendBirdVideoView
 import com.sendbird.calls.handler.CompletionHandler
@@ -59,7 +60,7 @@ internal class FullMeshParticipantManager(
         SendBirdCall.runOnUIThread {
             val isSuccessful: Boolean = sendEndpoint?.peerConnectionClient?.selectAudioDevice(audioDevice) ?: false
             val e: SendBirdException? =
-                if (isSuccessful) null else SendBirdException.getSendBirdException(1800402)
+                if (isSuccessful) null else SendBirdException.getSendBirdException(SendBirdError.ERR_CHANGING_AUDIO_DEVICE)
             SendBirdCall.runOnThreadOption { handler?.onResult(e) }
         }
     }

@@ -12,6 +12,7 @@ import com.sendbird.calls.RoomListener
 import com.sendbird.calls.RoomState
 import com.sendbird.calls.RoomType
 import com.sendbird.calls.SendBirdCall
+import com.sendbird.calls.SendBirdError
 import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.handler.CompletionHandler
 import com.sendbird.calls.handler.CustomItemsHandler
@@ -45,7 +46,6 @@ import java.util.Timer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.schedule
-import kotlin.concurrent.timer
 
 internal class RoomImpl(
     private val context: Context,
@@ -104,9 +104,7 @@ internal class RoomImpl(
     internal var markAsEntered = false
 
     private companion object {
-        @Deprecated("Deprecated")
         private const val ALIVE_INTERVAL = 5 * 1000L // 5s
-        @Deprecated("Deprecated")
         private const val ALIVE_RETRY_COUNT = 8
     }
 
@@ -160,7 +158,7 @@ internal class RoomImpl(
             commandSender.send(request, null)
             onLocalParticipantExited(false)
         } else {
-            val e = SendBirdException.getSendBirdException(1800702)
+            val e = SendBirdException.getSendBirdException(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM)
             Logger.e("[${tag()}] exit() failed. $e")
             throw e
         }
@@ -190,7 +188,7 @@ internal class RoomImpl(
         Logger.v("[${tag()}] selectAudioDevice(audioDevice: $audioDevice)")
         val participantManager = participantManager
         if (participantManager == null) {
-            SendBirdCall.runOnThreadOption { handler?.onResult(SendBirdException.getSendBirdException(1800702)) }
+            SendBirdCall.runOnThreadOption { handler?.onResult(SendBirdException.getSendBirdException(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM)) }
             return
         }
         participantManager.selectAudioDevice(audioDevice, handler)
@@ -471,7 +469,7 @@ internal class RoomImpl(
         participantCollection.localParticipant = null
         stopAliveTimer()
         if (byError) {
-            dispatchErrorEvent(SendBirdException.getSendBirdException(1800706), localParticipant)
+            dispatchErrorEvent(SendBirdException.getSendBirdException(SendBirdError.ERR_LOCAL_PARTICIPANT_LOST_CONNECTION), localParticipant)
         }
     }
 
@@ -500,10 +498,10 @@ internal class RoomImpl(
                 commandSender.send(request) { _, e ->
                     if (e != null) {
                         retryCounter++
-                        if (e.code == 1400126) {
+                        if (e.code == SendBirdError.ERR_INVALID_ROOM) {
                             onRoomDeleted()
                             stopAliveTimer()
-                        } else if (e.code == 1400121 ||
+                        } else if (e.code == SendBirdError.ERR_INVALID_PARTICIPANT_ID ||
                             (retryCounter >= ALIVE_RETRY_COUNT)
                         ) {
                             onLocalParticipantExited(true)

@@ -37,7 +37,7 @@ internal class DirectCallAcceptingState(
         // A failed acknowledgement records ACCEPT_FAILED locally and goes straight to closing
         // without sending any end request.
         if (e != null) {
-            context.directCall.localEndedCall = DirectCallEndResult.ACCEPT_FAILED
+            context.directCall.localEndResult = DirectCallEndResult.ACCEPT_FAILED
             context.changeState(DirectCallClosingState())
             return
         }

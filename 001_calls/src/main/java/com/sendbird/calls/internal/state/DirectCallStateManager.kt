@@ -174,14 +174,14 @@ internal class DirectCallStateManager(val directCall: DirectCallImpl, currentSta
                             val candidateList = command.candidates
                             // A null or empty list removes nothing.
                             if (!candidateList.isNullOrEmpty()) {
-                                val destination = candidateList.map {
+                                val iceCandidates = candidateList.map {
                                     IceCandidate(
                                         it.sdpMid,
                                         it.sdpMLineIndex,
                                         it.sdp
                                     )
                                 }
-                                directCall.removeRemoteIceCandidates(destination.toTypedArray(), command.peerConnectionId)
+                                directCall.removeRemoteIceCandidates(iceCandidates.toTypedArray(), command.peerConnectionId)
                             }
                         }
                     }

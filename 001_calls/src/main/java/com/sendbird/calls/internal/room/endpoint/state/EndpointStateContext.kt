@@ -72,7 +72,7 @@ internal class EndpointStateContext(
     }
 
     private companion object {
-        @Deprecated("Base delay before reconnecting after a connection failure")
+        /** Base delay before reconnecting after a connection failure. */
         private const val CONNECTION_RETRY_INTERVAL = 5_000L
     }
 }
