@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.hardware.Camera
 import android.media.AudioDeviceInfo
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.SoundPool
 import com.sendbird.calls.handler.CaptureVideoViewHandler
@@ -427,7 +428,7 @@ class DirectCallTest {
         (it as com.sendbird.calls.internal.directcall.CallManager).getSoundManager().field("soundPool") as SoundPool
     }
 
-    // Rules the jobs rest on
+    // Edge cases
 
     @Test
     fun dialToOneselfIsRefused() {
@@ -541,7 +542,7 @@ class DirectCallTest {
             val options = RecordingOptions(RecordingOptions.RecordingType.REMOTE_AUDIO_ONLY, folder.root.path, "remote")
             assertNull(Outcome<String>().also { o -> c.a.startRecording(options) { id, e -> o.set(id, e) } }.await("start").error)
             // The microphone hears something while the peer is silent (the stand-in's remote audio).
-            val loud = AudioSamples(2, 1, 48000, ByteArray(960) { 0x40 })
+            val loud = AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, 48000, ByteArray(960) { 0x40 })
             repeat(10) { c.a.pcc.recorder!!.localAudioSamplesReadyCallback.onWebRtcAudioRecordSamplesReady(loud) }
             pause(300)
             c.a.end()

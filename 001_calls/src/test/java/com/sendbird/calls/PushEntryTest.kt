@@ -124,7 +124,7 @@ class PushEntryTest {
             waitUntil("delete pushed") { ringing.customItems == mapOf("k2" to "v2") }
             assertNull(items("delete all") { SendBirdCall.deleteAllCustomItems(id, it) }.error)
             waitUntil("delete all pushed") { ringing.customItems.isEmpty() && "itemsDeleted:[k2]" in alice.events }
-            assertEquals(1400102, items("unknown call") { SendBirdCall.updateCustomItems("no-such-call", mapOf("k" to "v"), it) }.error?.code)
+            assertEquals(SendBirdError.ERR_CALL_DOES_NOT_EXIST, items("unknown call") { SendBirdCall.updateCustomItems("no-such-call", mapOf("k" to "v"), it) }.error?.code)
 
             assertEquals(mapOf("h" to "1"), items("held") { SendBirdCall.updateCustomItems(held.callId!!, mapOf("h" to "1"), it) }.value)
             assertEquals(mapOf("h" to "1"), held.customItems)

@@ -134,8 +134,6 @@ class RoomTest {
     private fun participantJson(pid: String, state: String) =
         """{"participant_id":"$pid","user_id":"u","state":"$state","is_audio_on":true,"is_video_on":true}"""
 
-    // Jobs
-
     @Test
     fun createFetchAndCachedRoom() {
         val (a, b) = pair(items = mapOf("k" to "v"))
@@ -260,21 +258,21 @@ class RoomTest {
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
         for (type in listOf(RoomType.SMALL_ROOM_FOR_VIDEO, RoomType.LARGE_ROOM_FOR_AUDIO_ONLY)) {
-            val a = pair(type).second
+            val b = pair(type).second
             fun select(device: AudioDevice) =
-                Outcome<Unit>().also { o -> a.room.selectAudioDevice(device) { e -> o.set(Unit, e) }; o.await("select $device") }.error
+                Outcome<Unit>().also { o -> b.room.selectAudioDevice(device) { e -> o.set(Unit, e) }; o.await("select $device") }.error
             assertEquals(SendBirdError.ERR_PARTICIPANT_NOT_IN_ROOM, select(AudioDevice.SPEAKERPHONE)?.code)
-            a.enter()
-            a.heard.await("device:SPEAKERPHONE")
-            assertEquals(setOf(AudioDevice.SPEAKERPHONE), a.room.availableAudioDevices)
+            b.enter()
+            b.heard.await("device:SPEAKERPHONE")
+            assertEquals(setOf(AudioDevice.SPEAKERPHONE), b.room.availableAudioDevices)
             assertEquals(SendBirdError.ERR_CHANGING_AUDIO_DEVICE, select(AudioDevice.EARPIECE)?.code)
             shadowOf(audioManager).addOutputDevice(headset, true)
-            a.heard.await("device:WIRED_HEADSET")
-            assertEquals(AudioDevice.WIRED_HEADSET, a.room.currentAudioDevice)
+            b.heard.await("device:WIRED_HEADSET")
+            assertEquals(AudioDevice.WIRED_HEADSET, b.room.currentAudioDevice)
             assertNull(select(AudioDevice.SPEAKERPHONE))
-            assertEquals(AudioDevice.SPEAKERPHONE, a.room.currentAudioDevice)
-            assertEquals(listOf("device:SPEAKERPHONE", "device:WIRED_HEADSET", "device:SPEAKERPHONE"), a.heard.events)
-            a.room.exit()
+            assertEquals(AudioDevice.SPEAKERPHONE, b.room.currentAudioDevice)
+            assertEquals(listOf("device:SPEAKERPHONE", "device:WIRED_HEADSET", "device:SPEAKERPHONE"), b.heard.events)
+            b.room.exit()
             shadowOf(audioManager).removeOutputDevice(headset, true)
         }
     }
@@ -321,12 +319,12 @@ class RoomTest {
         val start = System.currentTimeMillis()
         clients.remove(a.client)
         a.client.signOut() // from now on every alive request fails
-        a.heard.await("error:1800706:$pid", 50_000)
+        a.heard.await("error:${SendBirdError.ERR_LOCAL_PARTICIPANT_LOST_CONNECTION}:$pid", 50_000)
         assertTrue(System.currentTimeMillis() - start >= 30_000)
         assertNull(a.room.localParticipant)
     }
 
-    // Rules
+    // Edge cases
 
     @Test
     fun customItemPushesAndRepliesOlderThanHeldAreIgnored() {
@@ -372,13 +370,13 @@ class RoomTest {
         assertTrue(a.room.remoteParticipants.isEmpty())
         val alicePid = a.me.participantId
         push(a.room, "participant_disconnected", """"participant":${participantJson(alicePid, "exited")}""")
-        a.heard.await("error:1800706:$alicePid")
+        a.heard.await("error:${SendBirdError.ERR_LOCAL_PARTICIPANT_LOST_CONNECTION}:$alicePid")
         assertNull(a.room.localParticipant)
         // The server no longer knows Bob's participant: his next alive request exits him at once.
         val exited = Outcome<Unit>()
         b.client.main.commandSender.send(ExitRoomRequest(b.room.roomId, bobPid)) { _, e -> exited.set(Unit, e) }
         assertNull(exited.await("exit on the server").error)
-        b.heard.await("error:1800706:$bobPid", 8_000)
+        b.heard.await("error:${SendBirdError.ERR_LOCAL_PARTICIPANT_LOST_CONNECTION}:$bobPid", 8_000)
         assertNull(b.room.localParticipant)
     }
 

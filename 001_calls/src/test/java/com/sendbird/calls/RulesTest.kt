@@ -1,5 +1,6 @@
 package com.sendbird.calls
 
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaFormat
 import com.sendbird.calls.internal.client.ApiClient
@@ -90,8 +91,8 @@ class RulesTest {
         val request = RegisterPushTokenRequest("u", "t", false)
         val bad = Outcome<Command>()
         ApiClient(host, "c1").apply { sessionToken = "bogus" }.send(request) { c, e -> bad.set(c, e) }
-        assertEquals(401121, bad.await("bad session").error?.code)
-        assertEquals(401121, (bad.value as ErrorResponse).code)
+        assertEquals(SendBirdError.ERR_NOT_AUTHORIZED, bad.await("bad session").error?.code)
+        assertEquals(SendBirdError.ERR_NOT_AUTHORIZED, (bad.value as ErrorResponse).code)
         val none = Outcome<Command>()
         ApiClient(host, "c2").send(request) { c, e -> none.set(c, e) }
         assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, none.await("no session").error?.code)
@@ -121,7 +122,7 @@ class RulesTest {
             }
         })
         // Two 10 ms stereo packets at 48000 Hz, joined as the recorder hands them on.
-        repeat(3) { encoder.onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples(2, 2, 48000, ByteArray(3840))) }
+        repeat(3) { encoder.onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 2, 48000, ByteArray(3840))) }
         waitUntil("encoded") { times.size == 3 }
         assertEquals(listOf(0L, 20_000L, 40_000L), times)
         encoder.release {}

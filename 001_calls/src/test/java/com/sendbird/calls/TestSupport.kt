@@ -85,7 +85,7 @@ internal class Client(val userId: String, val main: SendBirdCallMain) {
             return Client(userId, SendBirdCall.getInstance()).signIn()
         }
 
-        /** A second client in this JVM (PLAN: a second SendBirdCallMain). */
+        /** A second client in this JVM, on its own SendBirdCallMain. */
         fun second(userId: String): Client {
             TestServer.server
             return Client(userId, SendBirdCallMain(RuntimeEnvironment.getApplication(), APP_ID)).signIn()

@@ -1,11 +1,13 @@
 // Stand-in for the WebRTC engine (plain Java, no native code).
 package org.webrtc;
 
+import android.opengl.EGL14;
+import android.opengl.EGLExt;
 import android.view.Surface;
 
 /** No EGL behind it: contexts are plain tokens and the drawing calls do nothing. */
 public class EglBase {
-    public static final int[] CONFIG_RECORDABLE = {0x3142, 1, 0x3038};
+    public static final int[] CONFIG_RECORDABLE = {EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
 
     public static class Context {
         private Context() {

@@ -19,7 +19,7 @@ import org.webrtc.RtpTransceiver.RtpTransceiverDirection;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
 /**
- * Plain peer connection: writes and reads the SDP of contract section 7, gathers one loopback host
+ * Plain peer connection: writes and reads a minimal SDP, gathers one loopback host
  * candidate per m-line, and connects once both descriptions are set, signaling is stable and a
  * remote candidate of the current ICE generation is known. No media crosses: each side makes its
  * own remote frames and audio chunks while connected. Callbacks run on one worker thread per pc.

@@ -30,12 +30,12 @@ final class DirectCalls {
     private static final Set<String> RELAYED = Set.of("SGNL/offer", "SGNL/answer", "SGNL/candidate",
         "SGNL/remove_candidate", "COMM/audio", "COMM/video", "COMM/recording");
 
-    private final CallsServer s;
+    private final CallsServer server;
     private final Map<String, Call> calls = new LinkedHashMap<>();
     private long count;
 
-    DirectCalls(CallsServer s) {
-        this.s = s;
+    DirectCalls(CallsServer server) {
+        this.server = server;
     }
 
     private static final class Call {
@@ -88,7 +88,7 @@ final class DirectCalls {
             Frame ack = keep(c, user, callFrame("CALL", "accept_ack", rid, obj("call_id", c.id)));
             toPeer(c, false, callFrame("CALL", "accept", "", obj("call_id", c.id,
                 "constraints", obj("audio", true, "video", c.video), "capabilities", List.of("turn_changed"))));
-            s.toUser(c.callee, keep(c, c.callee, callFrame("CALL", "other_device_accepted", "", obj("call_id", c.id))), client);
+            server.toUser(c.callee, keep(c, c.callee, callFrame("CALL", "other_device_accepted", "", obj("call_id", c.id))), client);
             return ack;
         }
         if (key.equals("CALL/hold")) {
@@ -105,7 +105,7 @@ final class DirectCalls {
             String peer = fromCaller ? c.callee : c.caller;
             Frame push = callFrame("CALL", type, "", obj("call_id", c.id, "call_log", log(c, peer)));
             toPeer(c, fromCaller, push);
-            s.toFcm(peer, push);
+            server.toFcm(peer, push);
         }
         return keep(c, user, callFrame("CALL", type + "_ack", rid, obj("call_id", c.id, "call_log", log(c, user))));
     }
@@ -125,8 +125,8 @@ final class DirectCalls {
         calls.put(c.id, c);
         Frame ack = keep(c, user, callFrame("CALL", "dial_ack", rid, describe(c)));
         Frame push = keep(c, callee, callFrame("CALL", "dial", "", describe(c)));
-        s.toFcm(callee, push);
-        if (s.toUser(callee, push, null)) s.toClient(client, keep(c, user, callFrame("CALL", "dial_rcv", "", obj("call_id", c.id))));
+        server.toFcm(callee, push);
+        if (server.toUser(callee, push, null)) server.toClient(client, keep(c, user, callFrame("CALL", "dial_rcv", "", obj("call_id", c.id))));
         return ack;
     }
 
@@ -157,9 +157,9 @@ final class DirectCalls {
 
     /** To the callee: the accepting client, or every callee socket before an accept; to the caller: the dialing client. */
     private void toPeer(Call c, boolean fromCaller, Frame f) {
-        if (!fromCaller) s.toClient(c.callerClient, keep(c, c.caller, f));
-        else if (c.calleeClient.isEmpty()) s.toUser(c.callee, keep(c, c.callee, f), null);
-        else s.toClient(c.calleeClient, keep(c, c.callee, f));
+        if (!fromCaller) server.toClient(c.callerClient, keep(c, c.caller, f));
+        else if (c.calleeClient.isEmpty()) server.toUser(c.callee, keep(c, c.callee, f), null);
+        else server.toClient(c.calleeClient, keep(c, c.callee, f));
     }
 
     private JsonObject commandLists(Req r) {
@@ -207,8 +207,8 @@ final class DirectCalls {
         JsonObject body = obj("call_id", c.id, "custom_items", c.custom.deepCopy(), update ? "updated_keys" : "deleted_keys", keys,
             "affected_at", c.affectedAt);
         Frame f = callFrame("COMM", update ? "custom_items_update" : "custom_items_delete", "", body.deepCopy());
-        s.toUser(c.caller, keep(c, c.caller, f), r.client);
-        s.toUser(c.callee, keep(c, c.callee, f), r.client);
+        server.toUser(c.caller, keep(c, c.caller, f), r.client);
+        server.toUser(c.callee, keep(c, c.callee, f), r.client);
         return body;
     }
 }

@@ -24,13 +24,13 @@ final class Rooms {
     static final long ALIVE_TIMEOUT_MS = 20_000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final CallsServer s;
+    private final CallsServer server;
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private long count;
     private int port = 50000;
 
-    Rooms(CallsServer s) {
-        this.s = s;
+    Rooms(CallsServer server) {
+        this.server = server;
     }
 
     private static final class Room {
@@ -230,7 +230,7 @@ final class Rooms {
                 p.exit();
                 rm.updatedAt = now;
                 Frame f = push(rm, p, "participant_disconnected", obj("participant", json(p)));
-                s.toClient(p.client, f);
+                server.toClient(p.client, f);
             }
         }
     }
@@ -258,7 +258,7 @@ final class Rooms {
         JsonObject body = obj("room_id", rm.id);
         payload.entrySet().forEach(en -> body.add(en.getKey(), en.getValue()));
         Frame f = new Frame(obj("version", 1, "call_type", "room", "type", type, "payload", body));
-        for (Part p : rm.parts.values()) if (p.in() && p != except) s.toClient(p.client, f);
+        for (Part p : rm.parts.values()) if (p.in() && p != except) server.toClient(p.client, f);
         return f;
     }
 

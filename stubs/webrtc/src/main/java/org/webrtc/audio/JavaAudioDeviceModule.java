@@ -2,6 +2,7 @@
 package org.webrtc.audio;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -161,8 +162,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     private void tick() {
         if (active.isEmpty()) return;
-        if (local != null) local.onWebRtcAudioRecordSamplesReady(new AudioSamples(2, 1, 48000, new byte[960]));
-        if (remote != null) remote.onWebRtcAudioRecordSamplesReady(new AudioSamples(2, 1, 48000, new byte[960]));
+        if (local != null) local.onWebRtcAudioRecordSamplesReady(new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, 48000, new byte[960]));
+        if (remote != null) remote.onWebRtcAudioRecordSamplesReady(new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, 48000, new byte[960]));
         for (Runnable onChunk : active) onChunk.run();
     }
 }
